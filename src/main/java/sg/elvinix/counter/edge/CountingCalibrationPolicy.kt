@@ -1,0 +1,37 @@
+package sg.elvinix.counter.edge
+
+object CountingCalibrationPolicy {
+    const val MIN_LINE_LENGTH = 0.20f
+    const val MIN_DIRECTION_MAGNITUDE = 0.35f
+    const val MIN_DIRECTION_CROSSING_STRENGTH = 0.25f
+
+    /**
+     * Checks run in this order and only the first failure is reported, so a short line hides a
+     * weak or parallel direction as well.
+     */
+    fun evaluate(line: CountingLine): CountingCalibrationStatus {
+        val lineLength = line.length()
+        val directionMagnitude = line.directionMagnitude()
+        val crossingStrength = line.directionCrossingStrength()
+        return when {
+            lineLength < MIN_LINE_LENGTH -> CountingCalibrationStatus(
+                valid = false,
+                message = "Counting line too short: ${lineLength.formatCalibrationValue()}",
+            )
+            directionMagnitude < MIN_DIRECTION_MAGNITUDE -> CountingCalibrationStatus(
+                valid = false,
+                message = "IN direction vector too weak: ${directionMagnitude.formatCalibrationValue()}",
+            )
+            // Strength is the sine of the angle between direction and line, so 0.25 rejects
+            // directions within about 14 degrees of parallel.
+            crossingStrength < MIN_DIRECTION_CROSSING_STRENGTH -> CountingCalibrationStatus(
+                valid = false,
+                message = "IN direction too parallel to line: ${crossingStrength.formatCalibrationValue()}",
+            )
+            else -> CountingCalibrationStatus(
+                valid = true,
+                message = "Counting calibration usable",
+            )
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package sg.elvinix.counter.edge
+
+/**
+ * Display text, state and enabled flag for one action kind.
+ */
+private data class LiveEventAction(
+    val label: String,
+    val statusText: String,
+    val state: LiveEventActionState,
+    val enabled: Boolean,
+    val kind: FixedCameraPrimaryActionKind
+)

@@ -1,0 +1,67 @@
+package sg.elvinix.counter.edge
+
+/**
+ * Only camera binding, AI flag, frame size, frame and detection counts, last frame timestamp and
+ * both FPS values must be passed. Every other field defaults to zero, "none", an empty message or
+ * "warming". The profile id and score threshold default separately from BALANCED, so overriding
+ * only one can pair a profile with another profile's threshold. Cumulative totals are Long; recent
+ * and last counters are Int.
+ */
+data class PipelineStats(
+    val cameraBound: Boolean,
+    val aiDetectionEnabled: Boolean,
+    val aiProfile: String = AiPerformanceProfile.BALANCED.id,
+    val detectionScoreThreshold: Float = AiPerformanceProfile.BALANCED.yoloScoreThreshold,
+    val trackStartConfidence: Float = 0.35f,
+    val trackContinueConfidence: Float = 0.15f,
+    val maxTrackMisses: Int = 8,
+    val detectorName: String = "none",
+    val detectorError: String = "",
+    val frameWidth: Int,
+    val frameHeight: Int,
+    val framesSeen: Long,
+    val framesAnalyzed: Long,
+    val detectionsSeen: Long,
+    val detectionsRejectedByZone: Long = 0L,
+    val recentInferenceFrames: Int = 0,
+    val recentDetectedFrames: Int = 0,
+    val recentDetectionCount: Int = 0,
+    val recentDetectionAvgConfidence: Double = 0.0,
+    val recentDetectionMinConfidence: Double = 0.0,
+    val recentDetectionMaxConfidence: Double = 0.0,
+    val activeTracks: Int = 0,
+    val stableTracks: Int = 0,
+    val projectedTracks: Int = 0,
+    val totalTracksStarted: Long = 0L,
+    val totalTrackMatches: Long = 0L,
+    val totalTrackMisses: Long = 0L,
+    val totalTracksDropped: Long = 0L,
+    val totalDuplicateStartsSuppressed: Long = 0L,
+    val recentTrackingFrames: Int = 0,
+    val recentDetections: Int = 0,
+    val recentTrackMatches: Int = 0,
+    val recentNewTracks: Int = 0,
+    val recentTrackMisses: Int = 0,
+    val recentTracksDropped: Int = 0,
+    val recentDuplicateStartsSuppressed: Int = 0,
+    val recentTrackMatchRate: Double = 0.0,
+    val recentTrackMissRate: Double = 0.0,
+    val recentTrackDropRate: Double = 0.0,
+    val lastDetections: Int = 0,
+    val lastTrackMatches: Int = 0,
+    val lastNewTracks: Int = 0,
+    val lastDroppedTracks: Int = 0,
+    val trackingHealthStatus: String = "warming",
+    val trackingHealthMessage: String = "",
+    val lastFrameTimestampMs: Long,
+    val analysisFps: Double,
+    val inferenceFps: Double,
+    val inferenceInFlight: Boolean = false,
+    val skippedInferenceFrames: Long = 0L,
+    val lastInferenceStartedAtMs: Long = 0L,
+    val inferenceBusyMs: Long = 0L,
+    val lastInferenceLatencyMs: Long = 0L,
+    val lastInferenceCompletedAtMs: Long = 0L,
+    val overlayStaleMs: Long = 0L,
+    val error: String? = null
+)
