@@ -20,13 +20,13 @@ class BootReceiver : BroadcastReceiver() {
         val blockReason = DeviceStartupPolicy.bootStartBlockReason(
             credentials = settings.credentials(),
             officialCountingEnabled = settings.officialCountingEnabled(),
-            aiEnabled = settings.aiDetectionEnabled(),
+            aiDetectionEnabled = settings.aiDetectionEnabled(),
             commissioningResetDone = settings.isCommissioningResetDone(),
             emptySceneValidated = settings.isEmptySceneValidated(),
             previewTrialValidated = settings.previewTrialValidation().validated,
             countingCalibrationValid = calibration.valid,
             countingCalibrationMessage = calibration.message,
-            cameraAvailable = cameraAvailable,
+            cameraPermissionGranted = cameraAvailable,
         )
         // Any non-blank reason is recorded and no service is started.
         if (blockReason.isNotBlank()) {

@@ -22,6 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
+private val PIPELINE_SESSION_COUNTER = AtomicLong(0)
+
 class CameraVisionPipeline(
     private val context: Context,
     private val lifecycleOwner: LifecycleOwner,
@@ -41,9 +43,9 @@ class CameraVisionPipeline(
     // The prefix is the session count in base 36; for example, 37 gives "p11".
     private val tracker = visionTuning().normalized().let { tuning ->
         CentroidTracker(
-            trackIdPrefix = "p" + PIPELINE_SESSION_COUNTER.incrementAndGet().toString(36),
-            startConfidence = tuning.trackStartConfidence,
-            continueConfidence = tuning.trackContinueConfidence,
+            idPrefix = "p" + PIPELINE_SESSION_COUNTER.incrementAndGet().toString(36),
+            highConfidenceThreshold = tuning.trackStartConfidence,
+            lowConfidenceThreshold = tuning.trackContinueConfidence,
             maxMisses = tuning.maxTrackMisses
         )
     }
@@ -170,9 +172,9 @@ class CameraVisionPipeline(
         val detectionStats = detectionQualityMeter.stats()
         val baseStats = PipelineStats(
             cameraBound = cameraBound.get(),
-            detectionEnabled = detectionEnabled(),
-            aiProfileId = profile.id,
-            appliedDetectionThreshold = tuning.detectionThreshold(profile),
+            aiDetectionEnabled = detectionEnabled(),
+            aiProfile = profile.id,
+            detectionScoreThreshold = tuning.detectionThreshold(profile),
             trackStartConfidence = tuning.trackStartConfidence,
             trackContinueConfidence = tuning.trackContinueConfidence,
             maxTrackMisses = tuning.maxTrackMisses,
@@ -208,13 +210,13 @@ class CameraVisionPipeline(
             recentTrackMatchRate = trackerStats.recentTrackMatchRate,
             recentTrackMissRate = trackerStats.recentTrackMissRate,
             recentTrackDropRate = trackerStats.recentTrackDropRate,
-            lastTrackDetections = trackerStats.lastDetections,
+            lastDetections = trackerStats.lastDetections,
             lastTrackMatches = trackerStats.lastTrackMatches,
-            lastTrackNewTracks = trackerStats.lastNewTracks,
-            lastTrackDropped = trackerStats.lastDroppedTracks,
+            lastNewTracks = trackerStats.lastNewTracks,
+            lastDroppedTracks = trackerStats.lastDroppedTracks,
             lastFrameTimestampMs = lastFrameTimestampMs.get(),
-            analyzedFps = currentFps(),
-            targetInferenceFps = currentInferenceFps(),
+            analysisFps = currentFps(),
+            inferenceFps = currentInferenceFps(),
             inferenceInFlight = inferenceInFlight.get(),
             skippedInferenceFrames = skippedInferenceFrames.get(),
             lastInferenceStartedAtMs = lastInferenceStartedAtMs.get(),
@@ -222,13 +224,13 @@ class CameraVisionPipeline(
             lastInferenceLatencyMs = lastInferenceLatencyMs.get(),
             lastInferenceCompletedAtMs = lastInferenceCompletedAtMs.get(),
             overlayStaleMs = overlayStaleMs(),
-            lastError = error.get() ?: detectorStats.lastError.takeIf { it.isNotBlank() }
+            error = error.get() ?: detectorStats.lastError.takeIf { it.isNotBlank() }
         )
         // Health is judged from the assembled stats, then stored into the status fields of a copy.
         val health = TrackingHealthPolicy.evaluate(baseStats)
         return baseStats.copy(
-            trackingStatus = health.status,
-            trackingMessage = health.message
+            trackingHealthStatus = health.status,
+            trackingHealthMessage = health.message
         )
     }
 

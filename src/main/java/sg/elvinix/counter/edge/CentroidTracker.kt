@@ -168,26 +168,26 @@ class CentroidTracker(
         val recent = recentSummary()
         return TrackerStats(
             activeTracks = tracks.size,
-            confirmedTracks = tracks.values.count {
+            stableTracks = tracks.values.count {
                 it.ageFrames >= STABLE_TRACK_AGE_FRAMES &&
                     it.missedFrames <= STABLE_TRACK_MAX_MISSES
             },
-            missingTracks = tracks.values.count { it.missedFrames > 0 },
+            projectedTracks = tracks.values.count { it.missedFrames > 0 },
             totalTracksStarted = totalTracksStarted,
             totalTrackMatches = totalTrackMatches,
             totalTrackMisses = totalTrackMisses,
             totalTracksDropped = totalTracksDropped,
             totalDuplicateStartsSuppressed = totalDuplicateStartsSuppressed,
-            recentFrames = recent.frames,
+            recentTrackingFrames = recent.frames,
             recentDetections = recent.detections,
-            recentMatches = recent.matches,
+            recentTrackMatches = recent.matches,
             recentNewTracks = recent.newTracks,
-            recentMisses = recent.misses,
-            recentDrops = recent.drops,
+            recentTrackMisses = recent.misses,
+            recentTracksDropped = recent.drops,
             recentDuplicateStartsSuppressed = recent.duplicateStartsSuppressed,
-            recentMatchRate = recent.matchRate,
-            recentMissRate = recent.missRate,
-            recentDropRate = recent.dropRate,
+            recentTrackMatchRate = recent.matchRate,
+            recentTrackMissRate = recent.missRate,
+            recentTrackDropRate = recent.dropRate,
             lastDetections = lastDetections,
             lastTrackMatches = lastTrackMatches,
             lastNewTracks = lastNewTracks,

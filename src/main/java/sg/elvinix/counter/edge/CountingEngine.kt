@@ -171,14 +171,14 @@ class CountingEngine(
                 totals.inside = max(totals.inCount - totals.outCount, 0)
 
                 events += CountEvent(
-                    id = UUID.randomUUID().toString(),
+                    eventId = UUID.randomUUID().toString(),
                     deviceId = deviceId,
                     zoneId = line.zoneId,
                     lineId = line.id,
                     direction = pendingDirection,
-                    timestamp = Instant.now().toString(),
+                    occurredAt = Instant.now().toString(),
                     trackId = track.id,
-                    confidence = track.confidence,
+                    confidence = track.confidence.toDouble(),
                     modelVersion = modelVersion
                 )
                 eventsEmitted++

@@ -17,11 +17,11 @@ object CountingLineSelfTest {
         if (!calibration.valid) {
             return CountingLineSelfTestResult(
                 passed = false,
-                inCount = 0,
-                outCount = 0,
+                inEvents = 0,
+                outEvents = 0,
                 message = calibration.message,
-                inReason = "",
-                outReason = ""
+                inLastDecision = "",
+                outLastDecision = ""
             )
         }
 
@@ -70,15 +70,15 @@ object CountingLineSelfTest {
 
         return CountingLineSelfTestResult(
             passed = passed,
-            inCount = inEvents.size,
-            outCount = outEvents.size,
+            inEvents = inEvents.size,
+            outEvents = outEvents.size,
             message = if (passed) {
                 "Line self-test passed: synthetic IN and OUT counted"
             } else {
                 "Line self-test failed: direction must cross the line more directly"
             },
-            inReason = inEngine.decisionStats().lastDecision,
-            outReason = outEngine.decisionStats().lastDecision
+            inLastDecision = inEngine.decisionStats().lastDecision,
+            outLastDecision = outEngine.decisionStats().lastDecision
         )
     }
 
@@ -104,17 +104,17 @@ object CountingLineSelfTest {
             // Motion is zero on the first frame, and history holds every point up to this one.
             val track = Track(
                 id = trackId,
-                x = point.x,
-                y = point.y,
+                centerX = point.x,
+                centerY = point.y,
                 confidence = SYNTHETIC_CONFIDENCE,
                 ageFrames = index + 4,
-                boxLeft = point.x - 0.04f,
-                boxTop = point.y - 0.04f,
-                boxRight = point.x + 0.04f,
-                boxBottom = point.y + 0.04f,
-                dx = if (previous == null) 0f else point.x - previous.x,
-                dy = if (previous == null) 0f else point.y - previous.y,
-                history = history.take(index + 1)
+                left = point.x - 0.04f,
+                top = point.y - 0.04f,
+                right = point.x + 0.04f,
+                bottom = point.y + 0.04f,
+                velocityX = if (previous == null) 0f else point.x - previous.x,
+                velocityY = if (previous == null) 0f else point.y - previous.y,
+                trail = history.take(index + 1)
             )
             events += engine.processTracks(listOf(track))
         }

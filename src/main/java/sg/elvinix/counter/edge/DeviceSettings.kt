@@ -3,7 +3,9 @@ package sg.elvinix.counter.edge
 import android.content.Context
 import android.content.SharedPreferences
 import java.time.Instant
+import java.util.Locale
 import java.util.UUID
+import kotlin.math.abs
 
 class DeviceSettings(context: Context) {
     val context: Context = context.applicationContext
@@ -109,9 +111,9 @@ class DeviceSettings(context: Context) {
         val trialLinkedEmpty = prefs.getString("previewTrialEmptySceneValidatedAt", "").orEmpty()
         return if (PreviewTrialBindingPolicy.valid(
                 PreviewTrialBindingInput(
-                    signatureMatchesCurrentConfiguration = isCurrentOrLegacyConfigurationSignature(signature),
-                    emptyScenePassedForCurrentConfiguration = empty.validated,
-                    trialLinkedEmptySceneValidatedAt = trialLinkedEmpty,
+                    configurationMatches = isCurrentOrLegacyConfigurationSignature(signature),
+                    emptySceneValidated = empty.validated,
+                    previewTrialEmptySceneValidatedAt = trialLinkedEmpty,
                     currentEmptySceneValidatedAt = empty.validatedAt
                 )
             )
@@ -164,7 +166,7 @@ class DeviceSettings(context: Context) {
 
     fun countingLine(): CountingLine = CountingLine(
         id = "default-line",
-        entrypointId = "main-entry",
+        zoneId = "main-entry",
         startX = prefs.getFloat("lineStartX", 0.25f),
         startY = prefs.getFloat("lineStartY", 0.5f),
         endX = prefs.getFloat("lineEndX", 0.75f),
@@ -215,7 +217,7 @@ class DeviceSettings(context: Context) {
             currentStoredSignature != currentLegacySignature
         val effectiveOfficialCountingEnabled = DeviceSettingsSafetyPolicy.effectiveOfficialCountingEnabled(
             requestedOfficialCountingEnabled = officialCountingEnabled,
-            sensitiveConfigurationChanged = configurationChanged
+            commissioningConfigurationChanged = configurationChanged
         )
         prefs.edit()
             .putString("serverUrl", credentials.serverUrl)
@@ -445,3 +447,11 @@ class DeviceSettings(context: Context) {
         const val MAX_SERVER_UPDATE_INTERVAL_SECONDS = 300
     }
 }
+
+/**
+ * Values within 0.0005 of zero print as "0.000", so -0.0001 never shows as "-0.000". Others are
+ * clamped to [-1, 1] first: 1.2 gives "1.000", 0.12345 gives "0.123". Locale.US keeps the decimal
+ * point a dot.
+ */
+internal fun Float.normalized(): String =
+    if (abs(this) < 0.0005f) "0.000" else coerceIn(-1f, 1f).let { String.format(Locale.US, "%.3f", it) }

@@ -275,7 +275,7 @@ class DiagnosticBundleExporter(
                 officialCountingEnabled = if (safeRuntimeProjection) status.officialCountingEnabled else settings.officialCountingEnabled(),
                 commissioningResetDone = settings.isCommissioningResetDone(),
                 emptySceneValidated = settings.isEmptySceneValidated(),
-                settingsLine = settings.countingLine(),
+                countingLine = settings.countingLine(),
             )
         return JSONObject()
             .put("title", report.title)

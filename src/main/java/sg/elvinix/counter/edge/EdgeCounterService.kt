@@ -290,10 +290,10 @@ class EdgeCounterService : LifecycleService() {
             currentEmptySceneGateStats,
         )
         statusStore.write(
-            running = true,
+            serviceRunning = true,
             pipelineStats = pipelineStats,
-            lineTotals = engine?.totals().orEmpty(),
-            previewLineTotals = previewEngine?.totals().orEmpty(),
+            totals = engine?.totals().orEmpty(),
+            previewTotals = previewEngine?.totals().orEmpty(),
             previewEventCount = previewEventCount,
             previewLastEventDirection = previewLastEventDirection,
             previewLastEventTrackId = previewLastEventTrackId,
@@ -304,9 +304,9 @@ class EdgeCounterService : LifecycleService() {
             previewTrialInObserved = countingReadiness.previewTrialInObserved,
             previewTrialOutObserved = countingReadiness.previewTrialOutObserved,
             previewTrialLastObservedAt = countingReadiness.previewTrialLastObservedAt,
-            previewDecisionStats = previewEngine?.decisionStats() ?: CountingDecisionStats(),
-            officialDecisionStats = engine?.decisionStats() ?: CountingDecisionStats(),
-            emptySceneGateStats = currentEmptySceneGateStats,
+            previewCountingDecisionStats = previewEngine?.decisionStats() ?: CountingDecisionStats(),
+            officialCountingDecisionStats = engine?.decisionStats() ?: CountingDecisionStats(),
+            emptyGateStats = currentEmptySceneGateStats,
             officialCountingEnabled = countingReadiness.officialCountingEnabled,
             countingArmed = countingReadiness.countingArmed,
             countingWarmupRemainingSeconds = warmupRemainingSeconds,
@@ -321,8 +321,8 @@ class EdgeCounterService : LifecycleService() {
             health = healthSnapshot,
             lastSyncOk = lastSyncOk,
             lastError = pipelineStats.error ?: lastError,
-            lastPipelineRestartReason = lastPipelineRestartReason,
-            lastPipelineRestartAtMs = lastPipelineRestartRecordedAtMs,
+            pipelineRestartReason = lastPipelineRestartReason,
+            pipelineRestartedAtMs = lastPipelineRestartRecordedAtMs,
             stableRuntimeMs = stableRuntimeMs,
         )
     }
@@ -343,14 +343,14 @@ class EdgeCounterService : LifecycleService() {
         // Builds a status snapshot from live pipeline stats and readiness just for the policy.
         // Fields left out keep their RuntimeStatus defaults.
         val status = RuntimeStatus(
-            running = true,
+            serviceRunning = true,
             cameraBound = pipelineStats.cameraBound,
             aiDetectionEnabled = pipelineStats.aiDetectionEnabled,
             officialCountingEnabled = countingReadiness.officialCountingEnabled,
             countingArmed = countingReadiness.countingArmed,
             previewCountingEnabled = countingReadiness.previewCountingEnabled,
             aiProfile = pipelineStats.aiProfile,
-            detectionThreshold = pipelineStats.detectionScoreThreshold,
+            detectionScoreThreshold = pipelineStats.detectionScoreThreshold,
             trackStartConfidence = pipelineStats.trackStartConfidence,
             trackContinueConfidence = pipelineStats.trackContinueConfidence,
             maxTrackMisses = pipelineStats.maxTrackMisses,
@@ -462,7 +462,7 @@ class EdgeCounterService : LifecycleService() {
             val previewValidationGate = PreviewTrialValidationGatePolicy.evaluate(
                 PreviewTrialValidationGateInput(
                     emptySceneValidated = readiness.emptySceneValidated,
-                    stats = currentEmptySceneGateStats,
+                    gateStats = currentEmptySceneGateStats,
                 ),
             )
             // While empty-scene QA blocks preview, the preview engine is not fed at all, so its
@@ -535,8 +535,8 @@ class EdgeCounterService : LifecycleService() {
         // policy can tell whether a recent recovery should hold off arming.
         val recoveryNoticeActive = RuntimePerformanceGuidancePolicy.pipelineRecoveryNoticeActive(
             RuntimeStatus(
-                lastPipelineRestartReason = lastPipelineRestartReason,
-                lastPipelineRestartAtEpochMs = lastPipelineRestartRecordedAtMs,
+                pipelineRestartReason = lastPipelineRestartReason,
+                pipelineRestartedAtMs = lastPipelineRestartRecordedAtMs,
             ),
             nowMs = nowMs,
         )
@@ -547,7 +547,7 @@ class EdgeCounterService : LifecycleService() {
             OfficialCountingArmInput(
                 officialCountingEnabled = officialCountingEnabled,
                 aiDetectionEnabled = aiDetectionEnabled,
-                hasUsableToken = credentials?.token?.let(DeviceTokenPolicy::isUsable) ?: false,
+                tokenUsable = credentials?.token?.let(DeviceTokenPolicy::isUsable) ?: false,
                 commissioningResetDone = commissioningResetDone,
                 emptySceneValidated = emptySceneValidation.validated,
                 previewTrialValidated = previewTrialValidation.validated,
@@ -555,8 +555,8 @@ class EdgeCounterService : LifecycleService() {
                 countingWarmupRemainingSeconds = remainingWarmupSeconds,
                 stableRuntimeMs = currentStableRuntimeMs(),
                 pipelineRecoveryNoticeActive = recoveryNoticeActive,
-                hasCountingEngine = engine != null,
-                hasApiClient = api != null,
+                engineReady = engine != null,
+                apiReady = api != null,
             ),
         )
         // Preview enablement receives the just-computed armed flag, so the two modes are decided
@@ -567,7 +567,7 @@ class EdgeCounterService : LifecycleService() {
                 countingArmed = countingArmed,
                 aiDetectionEnabled = aiDetectionEnabled,
                 countingWarmupRemainingSeconds = remainingWarmupSeconds,
-                hasPreviewCountingEngine = previewEngine != null,
+                previewEngineReady = previewEngine != null,
             ),
         )
         return CountingReadiness(
@@ -632,10 +632,10 @@ class EdgeCounterService : LifecycleService() {
         pipeline = CameraVisionPipeline(
             context = this,
             lifecycleOwner = this,
-            aiEnabledProvider = { DeviceSettings(this).aiDetectionEnabled() },
-            aiProfileProvider = { DeviceSettings(this).aiProfile() },
-            visionTuningProvider = { DeviceSettings(this).visionTuning() },
-            detectionZoneProvider = { DeviceSettings(this).detectionZone() },
+            detectionEnabled = { DeviceSettings(this).aiDetectionEnabled() },
+            aiProfile = { DeviceSettings(this).aiProfile() },
+            visionTuning = { DeviceSettings(this).visionTuning() },
+            detectionZone = { DeviceSettings(this).detectionZone() },
             rtspUrl = savedRtspUrl,
         ).also { it.start() }
         activeRtspUrl = savedRtspUrl
@@ -752,7 +752,7 @@ class EdgeCounterService : LifecycleService() {
         val preliminaryReason = PipelineHealthPolicy.restartReason(
             stats = stats,
             nowMs = System.currentTimeMillis(),
-            lastRestartAtMs = lastPipelineRestartAtMs,
+            lastPipelineRestartAtMs = lastPipelineRestartAtMs,
         ) ?: return null
         var report: PipelineRestartReport? = null
         runCatching {
@@ -762,7 +762,7 @@ class EdgeCounterService : LifecycleService() {
                 val reason = PipelineHealthPolicy.restartReason(
                     stats = lockedStats,
                     nowMs = System.currentTimeMillis(),
-                    lastRestartAtMs = lastPipelineRestartAtMs,
+                    lastPipelineRestartAtMs = lastPipelineRestartAtMs,
                 ) ?: return null
                 pipeline.close()
                 startPipelineLocked()
@@ -1009,7 +1009,7 @@ class EdgeCounterService : LifecycleService() {
         val previewValidationGate = PreviewTrialValidationGatePolicy.evaluate(
             PreviewTrialValidationGateInput(
                 emptySceneValidated = readiness.emptySceneValidated,
-                stats = gateStats,
+                gateStats = gateStats,
             ),
         )
         if (!previewValidationGate.allowed) {
@@ -1078,7 +1078,7 @@ class EdgeCounterService : LifecycleService() {
         DeviceSettings(this).clearPreviewTrialValidation()
         previewEngine = CountingEngine(
             deviceId = credentials?.deviceId ?: "android-preview",
-            modelId = "people-overhead-yolo11n-int8-default-preview",
+            modelVersion = "people-overhead-yolo11n-int8-default-preview",
         ).also { savedPreviewEngine ->
             savedPreviewEngine.replaceLines(listOf(DeviceSettings(this).countingLine()))
         }
@@ -1144,7 +1144,7 @@ class EdgeCounterService : LifecycleService() {
         val alert = ApplianceRuntimeAlertPolicy.evaluate(
             pipelineStats = pipelineStats,
             health = health,
-            aiDetectionEnabled = true,
+            serviceRunning = true,
         )
         if (alert == null) {
             if (lastApplianceRuntimeAlert.isNotBlank()) {
@@ -1241,7 +1241,7 @@ class EdgeCounterService : LifecycleService() {
             "SOZO Counter",
             NotificationManager.IMPORTANCE_LOW,
         )
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         return Notification.Builder(this, channelId)
             .setContentTitle("SOZO Counter running")
             .setContentText("Counting service is active")

@@ -49,9 +49,9 @@ class FallbackPersonDetector(
     private fun detectWithOnnxOrFallback(bitmap: Bitmap): List<DetectionBox> {
         yolo?.takeIf { !useFallback }?.let { activeYolo ->
             return runCatching { activeYolo.detect(bitmap) }
-                .onSuccess { DetectorRuntimeState.markActive(activeYolo.runtimeName) }
+                .onSuccess { DetectorRuntimeState.markActive(activeYolo.getRuntimeName()) }
                 .getOrElse { error ->
-                    DetectorRuntimeState.markError(activeYolo.runtimeName, error)
+                    DetectorRuntimeState.markError(activeYolo.getRuntimeName(), error)
                     // Also disables the TFLite path, because it checks this flag too. From now on
                     // every call uses the fallback, and errors from the fallback reach the caller.
                     useFallback = true

@@ -14,7 +14,7 @@ import java.nio.ByteOrder
  * reads them back as Bitmaps. initialize, read and close must run on the same thread, because
  * eglMakeCurrent binds the context to the calling thread.
  */
-private class FrameTexture : AutoCloseable {
+internal class FrameTexture : AutoCloseable {
     private val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
     private var context = EGL14.EGL_NO_CONTEXT
     private var surface = EGL14.EGL_NO_SURFACE

@@ -3,7 +3,7 @@ package sg.elvinix.counter.edge
 /**
  * Status code, content type and text body for one reply.
  */
-private data class HttpResponse(
+internal data class HttpResponse(
     val status: Int,
     val contentType: String,
     val body: String,

@@ -3,7 +3,7 @@ package sg.elvinix.counter.edge
 /**
  * Eight named handles, plus NONE, which stands for none of them.
  */
-private enum class LineHandle {
+internal enum class LineHandle {
     START,
     END,
     DIRECTION,

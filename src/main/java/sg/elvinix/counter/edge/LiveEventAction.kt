@@ -3,7 +3,7 @@ package sg.elvinix.counter.edge
 /**
  * Display text, state and enabled flag for one action kind.
  */
-private data class LiveEventAction(
+internal data class LiveEventAction(
     val label: String,
     val statusText: String,
     val state: LiveEventActionState,

@@ -48,11 +48,11 @@ object LiveOverlayInstructionPolicy {
         }
 
         val gateBlocker = GateBlockerGuidancePolicy.evaluate(
-            boxCount = status.emptyGateBoxCount,
-            activeTracks = status.emptyGateTrackCount,
-            recommendation = zoneRecommendation,
-            calibrationMode = liveCalibrationMode,
-            hasCalibrationChanges = false,
+            gateBoxes = status.emptyGateBoxCount,
+            gateTracks = status.emptyGateTrackCount,
+            zoneRecommendation = zoneRecommendation,
+            liveCalibrationMode = liveCalibrationMode,
+            calibrationHasChanges = false,
             strictAiActive = strictAiActive
         )
         if (gateBlocker != null) {
@@ -126,8 +126,8 @@ object LiveOverlayInstructionPolicy {
      */
     private fun gateMetric(status: RuntimeStatus): String {
         return GateCountTextPolicy.format(
-            boxCount = status.emptyGateBoxCount,
-            trackCount = status.emptyGateTrackCount
+            boxes = status.emptyGateBoxCount,
+            tracks = status.emptyGateTrackCount
         )
     }
 

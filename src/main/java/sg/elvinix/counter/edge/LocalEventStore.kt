@@ -274,13 +274,13 @@ class LocalEventStore(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val newestPending = scalarString("SELECT MAX(occurred_at) FROM count_events WHERE uploaded_at IS NULL")
 
         return LocalStoreStats(
-            totalCount = totalCount,
-            pendingCount = pendingCount,
-            uploadedCount = uploadedCount,
-            diagnosticCount = diagnosticCount,
+            totalEvents = totalCount,
+            pendingEvents = pendingCount,
+            uploadedEvents = uploadedCount,
+            diagnosticEvents = diagnosticCount,
             oldestPendingAt = oldestPending,
             newestPendingAt = newestPending,
-            dbSizeBytes = databaseFile().length(),
+            databaseSizeBytes = databaseFile().length(),
             retentionDays = retentionDays,
             lastPrunedUploadedRows = lastPrunedUploadedRows
         )
@@ -413,4 +413,21 @@ class LocalEventStore(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         private const val DATABASE_NAME = "sozo-counter.db"
         private const val DATABASE_VERSION = 3
     }
+}
+
+/**
+ * Serialises one event to JSON. The direction is stored as the enum constant's name in lower case.
+ */
+fun CountEvent.toJson(): JSONObject {
+    val json = JSONObject()
+        .put("eventId", eventId)
+        .put("deviceId", deviceId)
+        .put("zoneId", zoneId)
+        .put("lineId", lineId)
+        .put("direction", direction.name.lowercase())
+        .put("occurredAt", occurredAt)
+        .put("trackId", trackId)
+        .put("confidence", confidence)
+        .put("modelVersion", modelVersion)
+    return json
 }

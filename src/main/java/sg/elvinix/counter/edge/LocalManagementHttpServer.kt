@@ -229,11 +229,11 @@ internal class LocalManagementHttpServer(
         // Ids and name are fixed. Coordinates are stored as given, with no range check here.
         val line = CountingLine(
             id = "default-line",
-            name = "main-entry",
-            x1 = lineStartX,
-            y1 = lineStartY,
-            x2 = lineEndX,
-            y2 = lineEndY,
+            zoneId = "main-entry",
+            startX = lineStartX,
+            startY = lineStartY,
+            endX = lineEndX,
+            endY = lineEndY,
             inDirectionX = lineInDirectionX,
             inDirectionY = lineInDirectionY
         )

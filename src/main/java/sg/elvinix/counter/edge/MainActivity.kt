@@ -72,10 +72,10 @@ class MainActivity : ComponentActivity() {
             aiDetectionEnabled = settings.aiDetectionEnabled(),
             commissioningResetDone = settings.isCommissioningResetDone(),
             emptySceneValidated = settings.isEmptySceneValidated(),
-            trialValidated = settings.previewTrialValidation().validated,
-            calibrationValid = calibration.valid,
-            calibrationBlockReason = calibration.message,
-            cameraSourceAvailable = canAccessCameraSource(),
+            previewTrialValidated = settings.previewTrialValidation().validated,
+            countingCalibrationValid = calibration.valid,
+            countingCalibrationMessage = calibration.message,
+            cameraPermissionGranted = canAccessCameraSource(),
         )
         // A blank reason means every startup check passed.
         if (blockReason.isBlank()) {

@@ -3,7 +3,7 @@ package sg.elvinix.counter.edge
 /**
  * Each constant pairs a commissioning step with its button label text.
  */
-private enum class ProductionPrimaryAction(val label: String) {
+internal enum class ProductionPrimaryAction(val label: String) {
     Save("Save Settings"),
     StartPreview("Start Preview"),
     ApplyStrictAi("Apply Strict AI"),

@@ -117,7 +117,7 @@ class RuntimeStatusStore(context: Context) {
             previewLastEventAt = prefs.getString("previewLastEventAt", "") ?: "",
             previewCountingEnabled = prefs.getBoolean("previewCountingEnabled", false),
             previewTrialValidated = previewTrialValidation.validated,
-            previewTrialCompletedAt = previewTrialValidation.completedAt,
+            previewTrialValidatedAt = previewTrialValidation.completedAt,
             previewTrialInObserved = previewTrialValidation.inObserved,
             previewTrialOutObserved = previewTrialValidation.outObserved,
             previewTrialLastObservedAt = previewTrialValidation.lastObservedAt,
@@ -153,7 +153,7 @@ class RuntimeStatusStore(context: Context) {
         // SERVICE_HEARTBEAT_STALE_MS is treated as a dead service. Example: lastUpdatedAtMs
         // 100_000, now 116_000, gap 16_000 > 15_000, so it is stale. A gap of exactly 15_000 is
         // not stale. A timestamp that was never written (0) is always stale.
-        if (status.serviceRunning && isServiceHeartbeatStale(status)) {
+        if (status.serviceRunning && status.isServiceHeartbeatStale()) {
             // Persisting the stop means the next read, and any other reader of this file, also
             // sees stopped. A later read therefore returns the stored status directly instead of
             // repeating this check.

@@ -3,7 +3,7 @@ package sg.elvinix.counter.edge
 /**
  * Event go-live requires a quiet, powered, healthy runtime sustained for at least [MIN_SOAK_MS].
  */
-object SoakReadinessPolicy {
+internal object SoakReadinessPolicy {
     /**
      * 5 × 60000 ms = 300000 ms.
      */

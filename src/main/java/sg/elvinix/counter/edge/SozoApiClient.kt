@@ -44,7 +44,7 @@ class SozoApiClient(
             // A response without acceptedEventIds yields an empty list, so the caller is told no
             // event was accepted.
             val accepted = response.optJSONArray("acceptedEventIds") ?: JSONArray()
-            SyncResult(acceptedEventIds = List(accepted.length()) { accepted.getString(it) }, fallbackActive = false)
+            SyncResult(acceptedEventIds = List(accepted.length()) { accepted.getString(it) }, usedLegacyEndpoint = false)
         } catch (error: Throwable) {
             postV1Snapshot(totals)
             val reason = error.message ?: error.javaClass.simpleName
@@ -52,8 +52,8 @@ class SozoApiClient(
             // accepted, although v1 received only the totals and not the events.
             SyncResult(
                 acceptedEventIds = eventIds(events),
-                fallbackActive = true,
-                fallbackReason = "Using legacy v1 sync: $reason"
+                usedLegacyEndpoint = true,
+                warning = "Using legacy v1 sync: $reason"
             )
         }
     }
@@ -142,7 +142,7 @@ class SozoApiClient(
             .put("sync", JSONObject().put("pendingUploads", pendingUploads))
         return try {
             post("/api/v2/devices/${credentials.deviceId}/heartbeat", payload, useBearer = true)
-            SyncResult(fallbackActive = false)
+            SyncResult(usedLegacyEndpoint = false)
         } catch (error: Throwable) {
             // The legacy payload repeats the v2 fields and adds collectorId and deviceId (both the
             // device id), sessionId (the event id) and deviceType. Its cameraHealth keys mirror
@@ -225,8 +225,8 @@ class SozoApiClient(
             post("/api/v1/heartbeat", legacyPayload, useBearer = false)
             val reason = error.message ?: error.javaClass.simpleName
             SyncResult(
-                fallbackActive = true,
-                fallbackReason = "Using legacy v1 heartbeat: $reason"
+                usedLegacyEndpoint = true,
+                warning = "Using legacy v1 heartbeat: $reason"
             )
         }
     }

@@ -58,7 +58,7 @@ internal object StrictAiRecoveryGuidancePolicy {
     }
 
     // Strict AI tuning thresholds, each with a small tolerance below the target value.
-    private fun strictAiActive(status: RuntimeStatus): Boolean {
+    internal fun strictAiActive(status: RuntimeStatus): Boolean {
         // A threshold stored as 0.4499 still counts as Strict AI, and maxTrackMisses must be at
         // most 5.
         return status.detectionScoreThreshold >= 0.449f &&

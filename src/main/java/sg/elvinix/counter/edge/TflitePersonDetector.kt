@@ -48,7 +48,7 @@ class TflitePersonDetector(
                 top = clamp01(box.top / height),
                 right = clamp01(box.right / width),
                 bottom = clamp01(box.bottom / height),
-                score = category.score,
+                confidence = category.score,
                 label = category.label
             )
         }

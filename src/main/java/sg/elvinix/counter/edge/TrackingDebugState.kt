@@ -1,10 +1,10 @@
 package sg.elvinix.counter.edge
 
 /**
- * Visible only in this file; defaults describe a detector still "initializing" with no boxes,
+ * Defaults describe a detector still "initializing" with no boxes,
  * tracks or counts.
  */
-private data class TrackingDebugState(
+internal data class TrackingDebugState(
     val boxes: List<DetectionBox> = emptyList(),
     val tracks: List<Track> = emptyList(),
     val inferenceFps: Double = 0.0,

@@ -69,7 +69,7 @@ internal fun parseYoloDetections(
                 top = it.top / sourceHeight,
                 right = it.right / sourceWidth,
                 bottom = it.bottom / sourceHeight,
-                score = it.score,
+                confidence = it.score,
                 label = "person",
             )
         }

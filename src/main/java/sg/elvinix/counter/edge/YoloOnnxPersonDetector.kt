@@ -96,10 +96,10 @@ class YoloOnnxPersonDetector(
                 val output = yoloOutput(result[0].value)
                 parseYoloDetections(
                     output = output,
-                    preparedImage = prepared,
-                    originalWidth = bitmap.width,
-                    originalHeight = bitmap.height,
-                    confidenceThreshold = tuning.detectionThreshold(profile),
+                    letterbox = prepared,
+                    sourceWidth = bitmap.width,
+                    sourceHeight = bitmap.height,
+                    scoreThreshold = tuning.detectionThreshold(profile),
                     iouThreshold = IOU_THRESHOLD,
                     maxResults = MAX_RESULTS,
                 )
@@ -118,7 +118,7 @@ class YoloOnnxPersonDetector(
         val channels = firstBatch.mapIndexed { index, row ->
             row as? FloatArray ?: error("Unexpected YOLO output channel $index")
         }.toTypedArray()
-        return channels.normalizeYoloOutput()
+        return normalizeYoloOutput(channels)
     }
 
     private fun modelFile(): File {

@@ -54,10 +54,10 @@ class YoloTflitePersonDetector(
         val raw = output[0]
         return parseYoloDetections(
             output = normalizeYoloOutput(raw),
-            letterboxedInput = letterboxedInput,
+            letterbox = letterboxedInput,
             sourceWidth = bitmap.width,
             sourceHeight = bitmap.height,
-            confidenceThreshold = tuning.detectionThreshold(profile),
+            scoreThreshold = tuning.detectionThreshold(profile),
         )
     }
 
