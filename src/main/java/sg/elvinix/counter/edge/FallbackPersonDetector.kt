@@ -51,7 +51,8 @@ class FallbackPersonDetector(
             return runCatching { activeYolo.detect(bitmap) }
                 .onSuccess { DetectorRuntimeState.markActive(activeYolo.getRuntimeName()) }
                 .getOrElse { error ->
-                    DetectorRuntimeState.markError(activeYolo.getRuntimeName(), error)
+                    // Named without the session, which a missing or unreadable model never opens.
+                    DetectorRuntimeState.markError("yolo11n-onnx-${profile.id}", error)
                     // Also disables the TFLite path, because it checks this flag too. From now on
                     // every call uses the fallback, and errors from the fallback reach the caller.
                     useFallback = true

@@ -38,7 +38,7 @@ object LiveOverlayInstructionPolicy {
         }
 
         // Unsaved drafts are caught here, which is why the blocker check below gets
-        // hasCalibrationChanges = false.
+        // calibrationHasChanges = false.
         if (calibrationHasChanges) {
             return instruction(
                 title = "Save calibration",

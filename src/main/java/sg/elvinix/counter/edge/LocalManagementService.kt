@@ -170,7 +170,7 @@ internal fun configJson(context: Context): JSONObject {
 /**
  * Kotlin raw string: any dollar sign followed by a name or a brace is interpolated by Kotlin
  * before the page is served. So a JavaScript template literal such as ${x} added to the script
- * would be filled in on the server. The script currently has no such placeholder.
+ * would be filled in on the server. The script's only placeholder is the token.
  */
 internal fun consoleHtml(token: String): String = """
 <!doctype html>
@@ -282,7 +282,7 @@ internal fun consoleHtml(token: String): String = """
     </section>
   </main>
   <script>
-      const token = new URLSearchParams(location.search).get('token') || '';
+      const token = '$token';
       if (!token) {
         document.querySelector('main').innerHTML = `<section class="card"><h2>Admin token required</h2><p>Enter the token shown on the phone notification or setup screen.</p><input id="tokenInput" style="width:100%;box-sizing:border-box;padding:12px"><p><button onclick="location.search='?token='+encodeURIComponent(document.getElementById('tokenInput').value)">Open Console</button></p></section>`;
         throw new Error('token required');

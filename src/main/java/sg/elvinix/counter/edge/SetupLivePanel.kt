@@ -15,13 +15,14 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -82,15 +83,6 @@ internal fun LivePage(
     onCalibrateLive: () -> Unit,
 ) {
     val ov by DetectionState.state.collectAsState()
-    // A clean draft follows the saved calibration when it changes (console, zone fix).
-    val base = remember { mutableStateOf(s.line to s.zone) }
-    LaunchedEffect(s.line, s.zone) {
-        if (cal.line == base.value.first && cal.zone.normalized() == base.value.second) {
-            cal.line = s.line
-            cal.zone = s.zone
-        }
-        base.value = s.line to s.zone
-    }
     val hasChanges = cal.hasChanges(s)
     val zoneRec = DetectionZoneRecommendationPolicy.evaluate(s.zone, s.line, ov, now)
     val strict = StrictAiRecoveryGuidancePolicy.strictAiActive(st)
@@ -122,7 +114,7 @@ internal fun LivePage(
         kind = primary.kind,
     )
 
-    Column(Modifier.fillMaxWidth().padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         LivePanel(st, s, ov, if (calibrate) cal.line else s.line, if (calibrate) cal.zone else s.zone, if (calibrate) cal else null) {
             handle = it
         }

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -29,6 +31,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -356,8 +359,10 @@ internal fun SetupScreen(settings: DeviceSettings, onStart: () -> Unit, onStop: 
                 )
             }
         } else {
+            // Each page keeps its own scroll position.
+            val scroll = key(page) { rememberScrollState() }
             Column(
-                Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(8.dp),
+                Modifier.weight(1f).verticalScroll(scroll).padding(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 when (page) {
@@ -536,8 +541,10 @@ private fun AdvancedPage(
     Text("AI profile", fontWeight = FontWeight.Bold)
     Row(verticalAlignment = Alignment.CenterVertically) {
         AiPerformanceProfile.entries.forEach { p ->
-            RadioButton(selected = d.profile == p, onClick = { onDraft(d.copy(profile = p)) })
-            Text(p.displayName)
+            Row(Modifier.selectable(selected = d.profile == p, onClick = { onDraft(d.copy(profile = p)) }), verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(selected = d.profile == p, onClick = null)
+                Text(p.displayName)
+            }
         }
     }
     val t = d.tuning
@@ -580,9 +587,9 @@ private fun Field(label: String, value: String, onChange: (String) -> Unit) {
 
 @Composable
 private fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().toggleable(value = checked, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange)
+        Switch(checked = checked, onCheckedChange = null)
     }
 }
 

@@ -265,7 +265,7 @@ class SozoApiClient(
         val stream = if (status in 200..299) connection.inputStream else connection.errorStream
         val text = BufferedReader(InputStreamReader(stream!!, Charsets.UTF_8)).use { it.readText() }
         // The body is read before this check so that the server's error text ends up in the
-        // exception message, and from there in fallbackReason.
+        // exception message, and from there in the SyncResult warning.
         if (status !in 200..299) {
             throw IllegalStateException("SOZO API $path failed with HTTP $status: $text")
         }
