@@ -1,0 +1,69 @@
+package sg.elvinix.counter.edge
+
+import android.content.Context
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/**
+ * Hand-encodes (ONNX protobuf, field numbers from onnx.proto) a YOLO-shaped model:
+ * images float[1,3,S,S] -> AveragePool over a grid x grid of cells -> ReduceMean over RGB -> Reshape [1,1,N],
+ * concatenated after a constant [1,4,N] of cell boxes (cx, cy, w, h in input pixels) -> output0 [1,5,N].
+ * So each cell's score is its mean brightness in the letterboxed image.
+ */
+object TinyYoloOnnxModel {
+    private class Msg {
+        val b = ByteArrayOutputStream()
+        fun varint(value: Long) = apply {
+            var v = value
+            while (v and 0x7FL.inv() != 0L) { b.write(((v and 0x7F) or 0x80).toInt()); v = v ushr 7 }
+            b.write(v.toInt())
+        }
+        fun i(field: Int, v: Long) = varint((field shl 3).toLong()).varint(v)
+        fun bytes(field: Int, v: ByteArray) = varint((field shl 3 or 2).toLong()).varint(v.size.toLong()).also { b.write(v) }
+        fun s(field: Int, v: String) = bytes(field, v.toByteArray())
+        fun m(field: Int, v: Msg) = bytes(field, v.b.toByteArray())
+    }
+
+    private fun ints(name: String, vararg v: Long) = Msg().s(1, name).i(20, 7).apply { v.forEach { i(8, it) } }
+    private fun int(name: String, v: Long) = Msg().s(1, name).i(20, 2).i(3, v)
+    private fun node(op: String, inputs: List<String>, output: String, vararg attrs: Msg) =
+        Msg().apply { inputs.forEach { s(1, it) } }.s(2, output).s(3, output).s(4, op).apply { attrs.forEach { m(5, it) } }
+
+    private fun tensor(name: String, type: Long, dims: LongArray, raw: ByteBuffer) =
+        Msg().apply { dims.forEach { i(1, it) } }.i(2, type).s(8, name).bytes(9, raw.array())
+
+    private fun valueInfo(name: String, vararg dims: Long): Msg {
+        val shape = Msg().apply { dims.forEach { m(1, Msg().i(1, it)) } }
+        return Msg().s(1, name).m(2, Msg().m(1, Msg().i(1, 1).m(2, shape)))
+    }
+
+    fun bytes(size: Int, grid: Int): ByteArray {
+        val cell = size / grid
+        val n = grid * grid
+        val boxes = ByteBuffer.allocate(4 * n * 4).order(ByteOrder.LITTLE_ENDIAN)
+        for (channel in 0 until 4) for (index in 0 until n) {
+            val row = index / grid
+            val col = index % grid
+            boxes.putFloat(if (channel == 0) (col + 0.5f) * cell else if (channel == 1) (row + 0.5f) * cell else cell.toFloat())
+        }
+        val shape = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).putLong(1).putLong(1).putLong(n.toLong())
+        val graph = Msg()
+            .m(1, node("AveragePool", listOf("images"), "pooled", ints("kernel_shape", cell.toLong(), cell.toLong()), ints("strides", cell.toLong(), cell.toLong())))
+            .m(1, node("ReduceMean", listOf("pooled"), "gray", ints("axes", 1), int("keepdims", 1)))
+            .m(1, node("Reshape", listOf("gray", "score_shape"), "score"))
+            .m(1, node("Concat", listOf("boxes", "score"), "output0", int("axis", 1)))
+            .s(2, "tiny-yolo")
+            .m(5, tensor("boxes", 1, longArrayOf(1, 4, n.toLong()), boxes))
+            .m(5, tensor("score_shape", 7, longArrayOf(3), shape))
+            .m(11, valueInfo("images", 1, 3, size.toLong(), size.toLong()))
+            .m(12, valueInfo("output0", 1, 5, n.toLong()))
+        return Msg().i(1, 7).s(2, "test").m(7, graph).m(8, Msg().s(1, "").i(2, 13)).b.toByteArray()
+    }
+
+    /** Places the model where YoloOnnxPersonDetector reads it, so the missing asset is never opened. */
+    fun install(context: Context, size: Int, grid: Int) {
+        File(context.filesDir, "yolo11n.onnx").writeBytes(bytes(size, grid))
+    }
+}
