@@ -86,6 +86,11 @@ class DeviceSettings(context: Context) {
             .remove("emptySceneStableTracks")
             .remove("emptySceneConfigurationSignature")
             .apply()
+        // The stored signature follows the new line and zone, so the next save() does not count
+        // them as a changed configuration and clear the QA done after this calibration.
+        if (prefs.contains("configurationSignature")) {
+            prefs.edit().putString("configurationSignature", currentConfigurationSignature()).apply()
+        }
     }
 
     fun localManagementToken(): String {
