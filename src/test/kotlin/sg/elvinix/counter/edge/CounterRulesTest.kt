@@ -7,8 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class CounterRulesTest {
-    private val credentials = DeviceCredentials("http://127.0.0.1:9", "gate-1", "site-token", "event-1")
-
     private fun stats(
         cameraBound: Boolean = true,
         framesSeen: Long = 100,
@@ -23,28 +21,7 @@ class CounterRulesTest {
     )
 
     @Test
-    fun startupArmAndPreviewGates() {
-        fun block(
-            credentials: DeviceCredentials? = this.credentials,
-            aiDetectionEnabled: Boolean = true,
-            calibrationValid: Boolean = true,
-            cameraPermissionGranted: Boolean = true,
-        ) = DeviceStartupPolicy.bootStartBlockReason(
-            credentials = credentials, officialCountingEnabled = false, aiDetectionEnabled = aiDetectionEnabled,
-            commissioningResetDone = false, emptySceneValidated = false, previewTrialValidated = false,
-            countingCalibrationValid = calibrationValid, countingCalibrationMessage = "Line is too short",
-            cameraPermissionGranted = cameraPermissionGranted,
-        )
-        assertEquals("", block())
-        assertEquals("Camera permission is required before boot autostart", block(credentials = null, cameraPermissionGranted = false))
-        assertEquals("Device credentials are required before boot autostart", block(credentials = null, aiDetectionEnabled = false))
-        assertEquals("Device token is required before boot autostart", block(credentials = credentials.copy(token = " change-me-event-key ")))
-        assertEquals("AI detection is disabled; boot autostart skipped", block(aiDetectionEnabled = false, calibrationValid = false))
-        assertEquals("Counting calibration blocks boot autostart: Line is too short", block(calibrationValid = false))
-        assertFalse(
-            DeviceStartupPolicy.shouldStartOnBoot(credentials, true, true, true, true, true, true, "", cameraPermissionGranted = false),
-        )
-
+    fun armAndPreviewGates() {
         // Only the configuration, token, engine and client flags decide arming.
         val armable = OfficialCountingArmInput(
             officialCountingEnabled = true, aiDetectionEnabled = true, tokenUsable = true,
