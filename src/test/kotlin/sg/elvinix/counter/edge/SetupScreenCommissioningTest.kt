@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,8 +28,8 @@ class SetupScreenCommissioningTest {
 
     private fun click(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
 
-    /** The status a running service publishes: camera and AI live, 40 sampled frames, given gate boxes. */
-    private fun publishRunningStatus(gateBoxes: Int) {
+    /** The status a running service publishes: camera and AI live, 40 sampled frames, an empty gate. */
+    private fun publishRunningStatus() {
         RuntimeStatusStore(rule.activity).write(
             serviceRunning = true,
             pipelineStats = PipelineStats(
@@ -40,7 +39,7 @@ class SetupScreenCommissioningTest {
                 analysisFps = 10.0, inferenceFps = 4.0,
             ),
             totals = listOf(CountTotals("main-entry", "Main", inside = 3, inCount = 5, outCount = 2)),
-            emptyGateStats = EmptySceneGateStats(boxes = gateBoxes, overlayAgeMs = 200, available = true),
+            emptyGateStats = EmptySceneGateStats(boxes = 0, overlayAgeMs = 200, available = true),
             officialCountingEnabled = false, countingArmed = false, countingWarmupRemainingSeconds = 0,
             countingCalibrationValid = true, countingCalibrationMessage = "", emptySceneValidated = false,
             emptySceneValidatedAt = "", commissioningResetDone = false, commissioningResetAt = "", pendingUploads = 1,
@@ -65,7 +64,7 @@ class SetupScreenCommissioningTest {
         LocalEventStore(rule.activity).insertEvents(
             listOf(CountEvent("e1", "gate-1", "main-entry", "default-line", Direction.IN, "2025-01-01T10:00:00Z", "t1", 0.9, "yolo11n")),
         )
-        publishRunningStatus(gateBoxes = 0)
+        publishRunningStatus()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Empty Gate QA") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
         click("Empty Gate QA")
@@ -95,15 +94,5 @@ class SetupScreenCommissioningTest {
         assertEquals("gate-1", bundle.getJSONObject("settings").getString("deviceId"))
         assertTrue(bundle.getJSONObject("settings").getBoolean("officialCountingEnabled"))
         assertTrue(bundle.getJSONObject("commissioningReport").getJSONArray("checks").length() > 0)
-    }
-
-    @Test
-    fun emptyGateQaWithBoxesAtTheGateShowsWhy() {
-        commissionedSettings()
-        publishRunningStatus(gateBoxes = 2)
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Empty Gate QA") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        click("Empty Gate QA")
-        waitForText("QA failed: Empty count gate has 2 detections near the line")
-        assertFalse(settings.emptySceneValidation().validated)
     }
 }

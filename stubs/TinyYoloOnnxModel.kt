@@ -7,10 +7,11 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * Hand-encodes (ONNX protobuf, field numbers from onnx.proto) a YOLO-shaped model:
- * images float[1,3,S,S] -> AveragePool over a grid x grid of cells -> ReduceMean over RGB -> Reshape [1,1,N],
- * concatenated after a constant [1,4,N] of cell boxes (cx, cy, w, h in input pixels) -> output0 [1,5,N].
- * So each cell's score is its mean brightness in the letterboxed image.
+ * Model stand-in: the real yolo11n weights cannot be had here. Hand-encodes (ONNX protobuf, field numbers from
+ * onnx.proto) a YOLO-shaped model: images float[1,3,W,W] -> Resize to S x S -> AveragePool over a grid x grid of
+ * cells -> ReduceMean over RGB -> Reshape [1,1,N], concatenated after a constant [1,4,N] of cell boxes (cx, cy, w, h
+ * in input pixels, scaled by W/S) -> output0 [1,5,N]. So each cell's score is its mean brightness in the letterboxed
+ * image, whatever input size the AI profile gives: a bright shape on a dark scene is a person.
  */
 object TinyYoloOnnxModel {
     private class Msg {
@@ -34,8 +35,9 @@ object TinyYoloOnnxModel {
     private fun tensor(name: String, type: Long, dims: LongArray, raw: ByteBuffer) =
         Msg().apply { dims.forEach { i(1, it) } }.i(2, type).s(8, name).bytes(9, raw.array())
 
-    private fun valueInfo(name: String, vararg dims: Long): Msg {
-        val shape = Msg().apply { dims.forEach { m(1, Msg().i(1, it)) } }
+    /** A dimension is a size (Long) or a name (String) for one the model takes at any size. */
+    private fun valueInfo(name: String, vararg dims: Any): Msg {
+        val shape = Msg().apply { dims.forEach { m(1, if (it is String) Msg().s(2, it) else Msg().i(1, it as Long)) } }
         return Msg().s(1, name).m(2, Msg().m(1, Msg().i(1, 1).m(2, shape)))
     }
 
@@ -49,17 +51,26 @@ object TinyYoloOnnxModel {
             boxes.putFloat(if (channel == 0) (col + 0.5f) * cell else if (channel == 1) (row + 0.5f) * cell else cell.toFloat())
         }
         val shape = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).putLong(1).putLong(1).putLong(n.toLong())
+        val resizeTo = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN).putLong(1).putLong(3).putLong(size.toLong()).putLong(size.toLong())
+        val modelSize = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(size.toFloat())
         val graph = Msg()
-            .m(1, node("AveragePool", listOf("images"), "pooled", ints("kernel_shape", cell.toLong(), cell.toLong()), ints("strides", cell.toLong(), cell.toLong())))
+            .m(1, node("Resize", listOf("images", "", "", "resize_to"), "resized"))
+            .m(1, node("Shape", listOf("images"), "width", int("start", 3)))
+            .m(1, node("Cast", listOf("width"), "width_f", int("to", 1)))
+            .m(1, node("Div", listOf("width_f", "model_size"), "scale"))
+            .m(1, node("Mul", listOf("boxes", "scale"), "scaled_boxes"))
+            .m(1, node("AveragePool", listOf("resized"), "pooled", ints("kernel_shape", cell.toLong(), cell.toLong()), ints("strides", cell.toLong(), cell.toLong())))
             .m(1, node("ReduceMean", listOf("pooled"), "gray", ints("axes", 1), int("keepdims", 1)))
             .m(1, node("Reshape", listOf("gray", "score_shape"), "score"))
-            .m(1, node("Concat", listOf("boxes", "score"), "output0", int("axis", 1)))
+            .m(1, node("Concat", listOf("scaled_boxes", "score"), "output0", int("axis", 1)))
             .s(2, "tiny-yolo")
             .m(5, tensor("boxes", 1, longArrayOf(1, 4, n.toLong()), boxes))
             .m(5, tensor("score_shape", 7, longArrayOf(3), shape))
-            .m(11, valueInfo("images", 1, 3, size.toLong(), size.toLong()))
-            .m(12, valueInfo("output0", 1, 5, n.toLong()))
-        return Msg().i(1, 7).s(2, "test").m(7, graph).m(8, Msg().s(1, "").i(2, 13)).b.toByteArray()
+            .m(5, tensor("resize_to", 7, longArrayOf(4), resizeTo))
+            .m(5, tensor("model_size", 1, longArrayOf(1), modelSize))
+            .m(11, valueInfo("images", 1L, 3L, "size", "size"))
+            .m(12, valueInfo("output0", 1L, 5L, n.toLong()))
+        return Msg().i(1, 7).s(2, "stand-in").m(7, graph).m(8, Msg().s(1, "").i(2, 15)).b.toByteArray()
     }
 
     /** Places the model where YoloOnnxPersonDetector reads it, so the missing asset is never opened. */

@@ -1,0 +1,111 @@
+package sg.elvinix.counter.edge
+
+import BackendStub
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/** The counter service with the camera and model stand-ins (stubs/) watching pictures made here. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowProcessCameraProvider::class, ShadowStandInImageAnalysis::class, ShadowJpegYuvImage::class])
+class CameraCountingTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val folder = TemporaryFolder()
+    private val context get() = rule.activity
+    private val stub = BackendStub(0, "device-token-1")
+    private var service: ServiceController<EdgeCounterService>? = null
+
+    @Before
+    fun camera() {
+        CameraStandIn.frames = folder.root
+        TinyYoloOnnxModel.install(context, size = 384, grid = 16)
+    }
+
+    @After
+    fun stop() {
+        service?.destroy()
+        CameraStandIn.frames = null
+        stub.stop()
+    }
+
+    /** A black 320x240 picture, with a white 20x20 block (one model cell) at column 7 of the given row when there is one. */
+    private fun picture(name: String, row: Int?) {
+        val bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
+        if (row != null) Canvas(bitmap).drawRect(140f, row * 20f, 160f, row * 20f + 20f, Paint().apply { color = Color.WHITE })
+        File(folder.root, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun startCounter(officialCounting: Boolean) {
+        DeviceSettings(context).save(
+            DeviceCredentials("http://127.0.0.1:${stub.port()}", "gate-1", "device-token-1", "event-1"),
+            aiDetectionEnabled = true, officialCountingEnabled = officialCounting, aiProfile = AiPerformanceProfile.FAST,
+        )
+        service = Robolectric.buildService(EdgeCounterService::class.java).create()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.nanoTime() + 40_000_000_000L
+        while (!condition()) {
+            assertTrue("timed out waiting for $what: ${RuntimeStatusStore(context).read().lastError}", System.nanoTime() < end)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun walkAcrossTheLineIsStoredUploadedAndMarkedUploaded() {
+        // An empty doorway, one walking down through it and out, the doorway empty again (long enough for the
+        // tracker to let that person go), then one walking back up: 20 + 24 + 40 + 24 frames, about ten seconds.
+        repeat(20) { picture("a%02d".format(it), row = null) }
+        (0..11).forEach { row -> repeat(2) { picture("b%02d$it".format(row), row) } }
+        repeat(40) { picture("c%02d".format(it), row = null) }
+        (11 downTo 0).forEach { row -> repeat(2) { picture("d%02d$it".format(11 - row), row) } }
+        startCounter(officialCounting = true)
+
+        val store = LocalEventStore(context)
+        waitFor("an IN and an OUT uploaded") {
+            store.recentEvents(10).let { events -> events.map { it.direction }.containsAll(listOf("in", "out")) && events.all { it.uploadedAt.isNotBlank() } }
+        }
+        val status = RuntimeStatusStore(context).read()
+        assertTrue(status.cameraBound && status.countingArmed)
+        assertEquals("yolo11n-onnx-cpu-fast", status.detectorName)
+        val uploaded = stub.events.values.toList()
+        assertTrue(uploaded.toString(), uploaded.any { "\"direction\":\"in\"" in it } && uploaded.any { "\"direction\":\"out\"" in it })
+        assertTrue(stub.requests.toString(), "POST /api/v2/devices/gate-1/count-events -> 200" in stub.requests)
+    }
+
+    @Test
+    fun emptyGateQaWithAShapeStandingAtTheLineFailsAndSaysWhy() {
+        picture("standing", row = 6)
+        startCounter(officialCounting = false)
+        waitFor("30 sampled frames") { RuntimeStatusStore(context).read().recentInferenceFrames >= 30 }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Empty Gate QA") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Empty Gate QA").performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("QA failed: Empty count gate has 1 tracks", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(DeviceSettings(context).emptySceneValidation().validated)
+    }
+}
