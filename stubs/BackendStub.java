@@ -77,6 +77,7 @@ public class BackendStub {
                 accepted.add("\"" + id.group(1) + "\"");
             }
             reply = "{\"acceptedEventIds\":[" + String.join(",", accepted) + "]}";
+            if (!accepted.isEmpty()) System.out.println("BackendStub: accepted " + accepted.size() + " event(s) " + accepted);
         } else if (path.matches("/api/v2/devices/[^/]+/heartbeat")) {
             heartbeat = body;
         } else if (path.equals("/api/v1/counts")) {

@@ -30,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -234,7 +235,7 @@ private fun LivePanel(
     onHandle: (LineHandle) -> Unit,
 ) {
     val aspect = if (st.frameWidth > 0 && st.frameHeight > 0) st.frameWidth.toFloat() / st.frameHeight else 16f / 9f
-    BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(aspect).background(Color.Black)) {
+    BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(aspect).clipToBounds().background(Color.Black)) {
         val vp = OverlayViewport(0f, 0f, constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat())
         when {
             !st.serviceRunning || !st.cameraBound ->

@@ -2,12 +2,14 @@ package sg.elvinix.counter.edge
 
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -32,17 +34,24 @@ import org.robolectric.annotation.GraphicsMode
  * MainActivity, creates and starts (or destroys) each service the app asks Android to start (or
  * stop), keeps the main looper turning, and writes a PNG of each setup page. With -Dstart.input=FILE
  * it also does the touch screen's and a restart's part, one line of FILE at a time (see the README).
+ * With -Dstart.frames=DIR the host has a camera, the stand-in that shows DIR's pictures, and answers the app's
+ * permission request as a user who allows it.
  * Not part of the test run; the README's start command runs it with -Dtest=ProgramStart.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h860dp-xhdpi")
+@Config(
+    qualifiers = "w400dp-h860dp-xhdpi",
+    shadows = [ShadowProcessCameraProvider::class, ShadowStandInImageAnalysis::class, ShadowJpegYuvImage::class],
+)
 class ProgramStart {
     private val app = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
     private val roots = mutableListOf<ViewRootForTest>()
+    private lateinit var activity: MainActivity
     private lateinit var decor: View
+    private var answered: Any? = null
     private lateinit var screens: File
 
     @Test
@@ -51,7 +60,17 @@ class ProgramStart {
         val input = System.getProperty("start.input")?.let(::File)
         screens = File(System.getProperty("start.screens", "target/screens"))
         ViewRootForTest.onViewCreatedCallback = { roots += it }
-        decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        System.getProperty("start.frames")?.let { folder ->
+            CameraStandIn.frames = File(folder).absoluteFile
+            // CameraX checks the reported camera features against the cameras it finds, none here, so it starts
+            // before the package manager reports the camera that the stand-in is.
+            val cameraX = ProcessCameraProvider.getInstance(app)
+            while (!cameraX.isDone) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        }
+        if (!File(app.filesDir, "yolo11n.onnx").exists()) TinyYoloOnnxModel.install(app, size = 384, grid = 16)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        decor = activity.window.decorView
         host()
         val settings = DeviceSettings(app)
         println("Local console: http://127.0.0.1:${settings.localManagementPort()}/ token ${settings.localManagementToken()}")
@@ -126,6 +145,13 @@ class ProgramStart {
             controller.withIntent(intent).startCommand(0, ++startId)
             println("Host: started ${intent.component!!.shortClassName} ${intent.action.orEmpty()}")
         }
+        // The user allows what the app asks for (the camera among it).
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: return
+        answered = request
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        println("Host: allowed ${request.requestedPermissions.joinToString()}")
     }
 
     /** The screen and any dialog over it. */
