@@ -1,3 +1,7 @@
+/*
+ * Model stand-in: the real yolo11n weights cannot be had here, so this writes a small YOLO-shaped ONNX model in
+ * their place (see the object's comment). Used by the tests and installed by the start command.
+ */
 package sg.elvinix.counter.edge
 
 import android.content.Context
@@ -7,8 +11,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * Model stand-in: the real yolo11n weights cannot be had here. Hand-encodes (ONNX protobuf, field numbers from
- * onnx.proto) a YOLO-shaped model: images float[1,3,W,W] -> Resize to S x S -> AveragePool over a grid x grid of
+ * Hand-encodes (ONNX protobuf, field numbers from onnx.proto) a YOLO-shaped model: images float[1,3,W,W] -> Resize to S x S -> AveragePool over a grid x grid of
  * cells -> ReduceMean over RGB -> Reshape [1,1,N], concatenated after a constant [1,4,N] of cell boxes (cx, cy, w, h
  * in input pixels, scaled by W/S) -> output0 [1,5,N]. So each cell's score is its mean brightness in the letterboxed
  * image, whatever input size the AI profile gives: a bright shape on a dark scene is a person.
