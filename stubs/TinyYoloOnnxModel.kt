@@ -12,9 +12,10 @@ import java.nio.ByteOrder
 
 /**
  * Hand-encodes (ONNX protobuf, field numbers from onnx.proto) a YOLO-shaped model: images float[1,3,W,W] -> Resize to S x S -> AveragePool over a grid x grid of
- * cells -> ReduceMean over RGB -> Reshape [1,1,N], concatenated after a constant [1,4,N] of cell boxes (cx, cy, w, h
- * in input pixels, scaled by W/S) -> output0 [1,5,N]. So each cell's score is its mean brightness in the letterboxed
- * image, whatever input size the AI profile gives: a bright shape on a dark scene is a person.
+ * cells -> ReduceMean over RGB -> kept only where the cell is the brightest of its 3 x 3 neighbourhood (MaxPool 3x3,
+ * Equal, Where; a fixed tiny rise per cell index breaks ties) -> Reshape [1,1,N], concatenated after a constant [1,4,N]
+ * of cell boxes (cx, cy, w, h in input pixels, scaled by W/S) -> output0 [1,5,N]. So a bright shape on a dark scene is
+ * one person, one box at its brightest cell, wherever it lies on the grid and whatever input size the AI profile gives.
  */
 object TinyYoloOnnxModel {
     private class Msg {
@@ -56,6 +57,8 @@ object TinyYoloOnnxModel {
         val shape = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).putLong(1).putLong(1).putLong(n.toLong())
         val resizeTo = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN).putLong(1).putLong(3).putLong(size.toLong()).putLong(size.toLong())
         val modelSize = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(size.toFloat())
+        val tieBreak = ByteBuffer.allocate(4 * n).order(ByteOrder.LITTLE_ENDIAN).apply { for (index in 0 until n) putFloat(index * 1e-6f) }
+        val zero = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(0f)
         val graph = Msg()
             .m(1, node("Resize", listOf("images", "", "", "resize_to"), "resized"))
             .m(1, node("Shape", listOf("images"), "width", int("start", 3)))
@@ -64,13 +67,19 @@ object TinyYoloOnnxModel {
             .m(1, node("Mul", listOf("boxes", "scale"), "scaled_boxes"))
             .m(1, node("AveragePool", listOf("resized"), "pooled", ints("kernel_shape", cell.toLong(), cell.toLong()), ints("strides", cell.toLong(), cell.toLong())))
             .m(1, node("ReduceMean", listOf("pooled"), "gray", ints("axes", 1), int("keepdims", 1)))
-            .m(1, node("Reshape", listOf("gray", "score_shape"), "score"))
+            .m(1, node("Add", listOf("gray", "tie_break"), "ranked"))
+            .m(1, node("MaxPool", listOf("ranked"), "neighbourhood", ints("kernel_shape", 3, 3), ints("strides", 1, 1), ints("pads", 1, 1, 1, 1)))
+            .m(1, node("Equal", listOf("ranked", "neighbourhood"), "peak"))
+            .m(1, node("Where", listOf("peak", "gray", "zero"), "peak_gray"))
+            .m(1, node("Reshape", listOf("peak_gray", "score_shape"), "score"))
             .m(1, node("Concat", listOf("scaled_boxes", "score"), "output0", int("axis", 1)))
             .s(2, "tiny-yolo")
             .m(5, tensor("boxes", 1, longArrayOf(1, 4, n.toLong()), boxes))
             .m(5, tensor("score_shape", 7, longArrayOf(3), shape))
             .m(5, tensor("resize_to", 7, longArrayOf(4), resizeTo))
             .m(5, tensor("model_size", 1, longArrayOf(1), modelSize))
+            .m(5, tensor("tie_break", 1, longArrayOf(1, 1, grid.toLong(), grid.toLong()), tieBreak))
+            .m(5, tensor("zero", 1, longArrayOf(1), zero))
             .m(11, valueInfo("images", 1L, 3L, "size", "size"))
             .m(12, valueInfo("output0", 1L, 5L, n.toLong()))
         return Msg().i(1, 7).s(2, "stand-in").m(7, graph).m(8, Msg().s(1, "").i(2, 15)).b.toByteArray()

@@ -52,10 +52,10 @@ class CameraCountingTest {
         stub.stop()
     }
 
-    /** A black 320x240 picture, with a white 20x20 block (one model cell) at column 7 of the given row when there is one. */
-    private fun picture(name: String, row: Int?) {
+    /** A black 320x240 picture, with a white 20x20 block (a model cell's size) at the given top and left when there is one. */
+    private fun picture(name: String, top: Int?, left: Int = 140) {
         val bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
-        if (row != null) Canvas(bitmap).drawRect(140f, row * 20f, 160f, row * 20f + 20f, Paint().apply { color = Color.WHITE })
+        if (top != null) Canvas(bitmap).drawRect(left.toFloat(), top.toFloat(), left + 20f, top + 20f, Paint().apply { color = Color.WHITE })
         File(folder.root, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
@@ -79,17 +79,20 @@ class CameraCountingTest {
     @Test
     fun walkAcrossTheLineIsStoredUploadedAndMarkedUploaded() {
         // An empty doorway, one walking down through it and out, the doorway empty again (long enough for the
-        // tracker to let that person go), then one walking back up: 20 + 24 + 40 + 24 frames, about ten seconds.
-        repeat(20) { picture("a%02d".format(it), row = null) }
-        (0..11).forEach { row -> repeat(2) { picture("b%02d$it".format(row), row) } }
-        repeat(40) { picture("c%02d".format(it), row = null) }
-        (11 downTo 0).forEach { row -> repeat(2) { picture("d%02d$it".format(11 - row), row) } }
+        // tracker to let that person go), then one walking back up, and a long empty doorway before the pictures loop:
+        // 20 + 28 + 40 + 28 + 150 frames, about 27 seconds. The shape lies across model cells and moves 16 rows a step.
+        repeat(20) { picture("a%03d".format(it), top = null) }
+        (0..13).forEach { step -> repeat(2) { picture("b%02d$it".format(step), top = 6 + step * 16, left = 196) } }
+        repeat(40) { picture("c%03d".format(it), top = null) }
+        (13 downTo 0).forEach { step -> repeat(2) { picture("d%02d$it".format(13 - step), top = 6 + step * 16, left = 196) } }
+        repeat(150) { picture("e%03d".format(it), top = null) }
         startCounter(officialCounting = true)
 
         val store = LocalEventStore(context)
         waitFor("an IN and an OUT uploaded") {
             store.recentEvents(10).let { events -> events.map { it.direction }.containsAll(listOf("in", "out")) && events.all { it.uploadedAt.isNotBlank() } }
         }
+        assertEquals("one person is counted once each way", listOf("in", "out"), store.recentEvents(10).map { it.direction }.sorted())
         val status = RuntimeStatusStore(context).read()
         assertTrue(status.cameraBound && status.countingArmed)
         assertEquals("yolo11n-onnx-cpu-fast", status.detectorName)
@@ -100,7 +103,7 @@ class CameraCountingTest {
 
     @Test
     fun emptyGateQaWithAShapeStandingAtTheLineFailsAndSaysWhy() {
-        picture("standing", row = 6)
+        picture("standing", top = 120)
         startCounter(officialCounting = false)
         waitFor("30 sampled frames") { RuntimeStatusStore(context).read().recentInferenceFrames >= 30 }
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Empty Gate QA") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
