@@ -367,7 +367,7 @@ class EdgeCounterService : LifecycleService() {
         val settings = DeviceSettings(this)
         // Saving settings needs credentials. With none available it returns false before stamping
         // the cooldown, so the check repeats every second.
-        val savedCredentials = credentials ?: settings.credentials() ?: return false
+        val savedCredentials = settings.credentials() ?: credentials ?: return false
         val sensitiveTuning = VisionTuning.sensitivePreset()
         // Stamped before saving, so a save that throws still blocks another attempt for 30 s.
         lastSensitiveAiRecoveryAtMs = now

@@ -59,10 +59,10 @@ class CameraCountingTest {
         File(folder.root, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun startCounter(officialCounting: Boolean) {
+    private fun startCounter(officialCounting: Boolean, aiProfile: AiPerformanceProfile = AiPerformanceProfile.FAST) {
         DeviceSettings(context).save(
             DeviceCredentials("http://127.0.0.1:${stub.port()}", "gate-1", "device-token-1", "event-1"),
-            aiDetectionEnabled = true, officialCountingEnabled = officialCounting, aiProfile = AiPerformanceProfile.FAST,
+            aiDetectionEnabled = true, officialCountingEnabled = officialCounting, aiProfile = aiProfile,
         )
         service = Robolectric.buildService(EdgeCounterService::class.java).create()
     }
@@ -110,5 +110,15 @@ class CameraCountingTest {
         rule.onNodeWithText("Empty Gate QA").performScrollTo().performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("QA failed: Empty count gate has 1 tracks", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(DeviceSettings(context).emptySceneValidation().validated)
+    }
+
+    @Test
+    fun aTokenSavedWhileTheCounterRunsOutlivesTheSensitiveAiRecovery() {
+        picture("empty", top = null)
+        startCounter(officialCounting = false, aiProfile = AiPerformanceProfile.BALANCED)
+        val settings = DeviceSettings(context)
+        settings.save(settings.credentials()!!.copy(token = "device-token-2"))
+        waitFor("the Sensitive AI recovery") { settings.aiProfile() == AiPerformanceProfile.ACCURATE }
+        assertEquals("device-token-2", settings.credentials()?.token)
     }
 }
