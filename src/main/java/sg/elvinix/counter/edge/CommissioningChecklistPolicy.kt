@@ -89,6 +89,7 @@ object CommissioningChecklistPolicy {
                     !tokenUsable -> "device token missing"
                     !commissioningResetDone -> "reset counts before official mode"
                     status.officialCountingEnabled && status.countingArmed -> "official counting armed"
+                    status.officialCountingEnabled -> "official counting not armed"
                     else -> "ready after official mode is enabled"
                 },
                 ok = tokenUsable && commissioningResetDone && (!status.officialCountingEnabled || status.countingArmed),

@@ -92,7 +92,7 @@ object DetectionZoneRecommendationPolicy {
         // reported unchanged.
         val changed = recommended != zone
         val message = if (changed) {
-            "Suggested zone ${recommended.left.fmt()} ${recommended.top.fmt()} ${recommended.right.fmt()} ${recommended.bottom.fmt()} excludes ${inZone.size} background box(es)"
+            "Suggested zone ${recommended.left.fmt()} ${recommended.top.fmt()} ${recommended.right.fmt()} ${recommended.bottom.fmt()} excludes ${inZone.count { !recommended.contains(it.centerX, it.centerY) }} background box(es)"
         } else {
             "Background boxes are close to the gate; move the phone/line or use Strict AI before shrinking the zone"
         }

@@ -67,8 +67,8 @@ class DiagnosticBundleExporter(
     private fun appJson(): JSONObject =
         JSONObject()
             .put("packageName", appContext.packageName)
-            .put("versionName", "0.1.1")
-            .put("versionCode", 2)
+            .put("versionName", BuildConfig.VERSION_NAME)
+            .put("versionCode", BuildConfig.VERSION_CODE)
 
     /**
      * The token itself is never written here; only the tokenConfigured and tokenUsable flags are.

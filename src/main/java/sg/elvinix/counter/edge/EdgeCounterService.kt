@@ -188,12 +188,13 @@ class EdgeCounterService : LifecycleService() {
         )
         // All three tasks start immediately, with zero initial delay. With fixed delay, the next
         // run begins only after the previous one finishes, so slow passes stretch the period
-        // instead of piling up.
+        // instead of piling up. An exception escaping a task would cancel its later runs, so
+        // each pass is caught.
         executor = Executors.newSingleThreadScheduledExecutor().also {
-            it.scheduleWithFixedDelay({ tick() }, 0, 10, TimeUnit.SECONDS)
+            it.scheduleWithFixedDelay({ runCatching { tick() } }, 0, 10, TimeUnit.SECONDS)
         }
         countingExecutor = Executors.newSingleThreadScheduledExecutor().also {
-            it.scheduleWithFixedDelay({ processCounting() }, 0, 100, TimeUnit.MILLISECONDS)
+            it.scheduleWithFixedDelay({ runCatching { processCounting() } }, 0, 100, TimeUnit.MILLISECONDS)
         }
         statusExecutor = Executors.newSingleThreadScheduledExecutor().also {
             it.scheduleWithFixedDelay({ publishStatusSafely() }, 0, 1, TimeUnit.SECONDS)
@@ -532,7 +533,7 @@ class EdgeCounterService : LifecycleService() {
         val remainingWarmupSeconds = countingWarmupRemainingSeconds()
         val nowMs = System.currentTimeMillis()
         // Builds a minimal RuntimeStatus holding only the last watchdog restart, so the guidance
-        // policy can tell whether a recent recovery should hold off arming.
+        // policy can tell whether a recent recovery notice is still active.
         val recoveryNoticeActive = RuntimePerformanceGuidancePolicy.pipelineRecoveryNoticeActive(
             RuntimeStatus(
                 pipelineRestartReason = lastPipelineRestartReason,
@@ -540,9 +541,9 @@ class EdgeCounterService : LifecycleService() {
             ),
             nowMs = nowMs,
         )
-        // Arming combines configuration, token, validations, calibration, warmup, stable runtime,
-        // recovery notice and engine/client presence. A missing credentials object counts as no
-        // usable token.
+        // Arming combines configuration, token, validations, calibration, warmup and engine/client
+        // presence; stable runtime and the recovery notice are handed on but do not hold it. A
+        // missing credentials object counts as no usable token.
         val countingArmed = OfficialCountingArmPolicy.canArm(
             OfficialCountingArmInput(
                 officialCountingEnabled = officialCountingEnabled,

@@ -43,13 +43,17 @@ internal class LocalManagementHttpServer(
                     while (running.get()) {
                         val client = socket.accept()
                         // Each client is handled on its own pooled thread, so a slow client does
-                        // not hold up accept().
-                        executor?.execute { handle(client) }
+                        // not hold up accept(). A client that stalls for 10 s or hangs up early
+                        // ends only its own connection.
+                        client.soTimeout = 10_000
+                        executor?.execute { runCatching { handle(client) } }
                     }
                 }
             }.onFailure {
-                // The failure is recorded with the exception message, or with the class name when
-                // the message is null.
+                // stop() closing the socket ends accept() and is no failure. Otherwise the server
+                // is marked stopped, so a later start() can try again. The failure is recorded
+                // with the exception message, or with the class name when the message is null.
+                if (!running.getAndSet(false)) return@onFailure
                 val message = it.message
                 RuntimeStatusStore(appContext).markStartBlocked("Local console failed: ${message ?: it.javaClass.simpleName}")
             }

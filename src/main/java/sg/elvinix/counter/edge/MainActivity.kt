@@ -13,6 +13,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.core.content.ContextCompat
 
 class MainActivity : ComponentActivity() {
+    /** True while the open permission request came from autostart, whose other checks still apply. */
+    private var autoStartPermissionRequest = false
+
     /**
      * Registered as a property initializer so it exists before the activity starts, which the
      * Activity Result API requires.
@@ -24,7 +27,8 @@ class MainActivity : ComponentActivity() {
             // not block it.
             val cameraAvailable = cameraGranted || canAccessCameraSource()
             if (cameraAvailable) {
-                startCounterService()
+                // Autostart's checks run again, now with the camera, before the counter starts.
+                if (autoStartPermissionRequest) autoStartCounterServiceIfReady() else startCounterService()
             } else {
                 RuntimeStatusStore(this).markStartBlocked(
                     "Camera permission is required before the counter can start",
@@ -52,7 +56,10 @@ class MainActivity : ComponentActivity() {
                                     "Set a network camera under Server > Camera source",
                                 )
                             }
-                            else -> permissionLauncher.launch(requiredRuntimePermissions())
+                            else -> {
+                                autoStartPermissionRequest = false
+                                permissionLauncher.launch(requiredRuntimePermissions())
+                            }
                         }
                     },
                     onStop = {
@@ -88,6 +95,7 @@ class MainActivity : ComponentActivity() {
         ) {
             // The launcher callback decides whether to start or record a block, so nothing more
             // runs here.
+            autoStartPermissionRequest = true
             permissionLauncher.launch(requiredRuntimePermissions())
             return
         }

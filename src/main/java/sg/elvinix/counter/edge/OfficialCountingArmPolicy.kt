@@ -5,11 +5,18 @@ package sg.elvinix.counter.edge
  */
 object OfficialCountingArmPolicy {
     /**
-     * Arms only when all five flags are true. A single false flag keeps counting unarmed.
+     * Arms only when the configuration, token, engine and client flags and the commissioning
+     * steps (reset, Empty Gate QA, walk test, calibration) all pass and warmup is over. A single
+     * failure keeps counting unarmed.
      */
     fun canArm(input: OfficialCountingArmInput): Boolean = input.officialCountingEnabled &&
         input.aiDetectionEnabled &&
         input.tokenUsable &&
+        input.commissioningResetDone &&
+        input.emptySceneValidated &&
+        input.previewTrialValidated &&
+        input.countingCalibrationValid &&
+        input.countingWarmupRemainingSeconds == 0 &&
         input.engineReady &&
         input.apiReady
 }

@@ -177,14 +177,15 @@ class YoloOnnxPersonDetector(
         errors: MutableList<String> = mutableListOf(),
         configure: (OrtSession.SessionOptions) -> Unit = {},
     ): OnnxSessionRuntime? = runCatching {
-        val options = OrtSession.SessionOptions().apply {
-            setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
-            setIntraOpNumThreads(INTRA_OP_THREADS)
-            setInterOpNumThreads(1)
-            setMemoryPatternOptimization(true)
-            configure(this)
+        // The options are closed once the session is made, or when making it fails.
+        val session = OrtSession.SessionOptions().use { options ->
+            options.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
+            options.setIntraOpNumThreads(INTRA_OP_THREADS)
+            options.setInterOpNumThreads(1)
+            options.setMemoryPatternOptimization(true)
+            configure(options)
+            environment.createSession(modelPath, options)
         }
-        val session = environment.createSession(modelPath, options)
         // Only the first declared input name is used.
         OnnxSessionRuntime(session = session, provider = provider, inputName = session.inputNames.first())
     }.onFailure {

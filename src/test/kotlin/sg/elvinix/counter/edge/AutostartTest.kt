@@ -118,6 +118,17 @@ class AutostartTest {
         granted.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, IntArray(again.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         assertEquals(listOf(console, counter), startedServices())
 
+        // Once the camera is granted, autostart's other checks still hold the counter back.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val settings = DeviceSettings(app)
+        settings.saveCalibration(settings.countingLine().copy(endX = 0.3f), settings.detectionZone())
+        val uncalibrated = open()
+        val third = shadowOf(uncalibrated).lastRequestedPermission
+        shadowOf(app).grantPermissions(*third.requestedPermissions)
+        uncalibrated.onRequestPermissionsResult(third.requestCode, third.requestedPermissions, IntArray(third.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertTrue(lastError(), lastError().startsWith("Counting calibration blocks boot autostart: Counting line too short"))
+        assertEquals(listOf(console), startedServices())
+
         // Without a built-in camera there is nothing to ask for: the reason is recorded.
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, false)

@@ -60,10 +60,18 @@ class CameraCountingTest {
     }
 
     private fun startCounter(officialCounting: Boolean, aiProfile: AiPerformanceProfile = AiPerformanceProfile.FAST) {
-        DeviceSettings(context).save(
+        val settings = DeviceSettings(context)
+        settings.save(
             DeviceCredentials("http://127.0.0.1:${stub.port()}", "gate-1", "device-token-1", "event-1"),
             aiDetectionEnabled = true, officialCountingEnabled = officialCounting, aiProfile = aiProfile,
         )
+        // Official counting arms only once counts are reset and Empty Gate QA and the walk test have passed.
+        if (officialCounting) settings.run {
+            markCommissioningReset()
+            markEmptySceneValidated(RuntimeStatus())
+            markPreviewTrialDirection(Direction.IN)
+            markPreviewTrialDirection(Direction.OUT)
+        }
         service = Robolectric.buildService(EdgeCounterService::class.java).create()
     }
 
@@ -78,17 +86,22 @@ class CameraCountingTest {
 
     @Test
     fun walkAcrossTheLineIsStoredUploadedAndMarkedUploaded() {
-        // An empty doorway, one walking down through it and out, the doorway empty again (long enough for the
-        // tracker to let that person go), then one walking back up, and a long empty doorway before the pictures loop:
-        // 20 + 28 + 40 + 28 + 150 frames, about 27 seconds. The shape lies across model cells and moves 16 rows a step.
-        repeat(20) { picture("a%03d".format(it), top = null) }
+        // An empty doorway (through the counter's 10 s warmup), one walking down through it and out, the doorway empty
+        // again (long enough for the tracker to let that person go), then one walking back up, and a long empty doorway
+        // before the pictures loop: 120 + 28 + 40 + 28 + 150 frames, about 37 seconds. The shape lies across model cells
+        // and moves 16 rows a step.
+        repeat(120) { picture("a%03d".format(it), top = null) }
         (0..13).forEach { step -> repeat(2) { picture("b%02d$it".format(step), top = 6 + step * 16, left = 196) } }
         repeat(40) { picture("c%03d".format(it), top = null) }
         (13 downTo 0).forEach { step -> repeat(2) { picture("d%02d$it".format(13 - step), top = 6 + step * 16, left = 196) } }
         repeat(150) { picture("e%03d".format(it), top = null) }
-        startCounter(officialCounting = true)
-
+        // Saving the totals fails on the first crossing, as a full disk would fail it; counting goes on.
         val store = LocalEventStore(context)
+        store.writableDatabase.execSQL("CREATE TRIGGER fail_once BEFORE INSERT ON count_totals BEGIN SELECT RAISE(ABORT, 'disk full'); END")
+        startCounter(officialCounting = true)
+        waitFor("the IN stored") { store.recentEvents(10).any { it.direction == "in" } }
+        store.writableDatabase.execSQL("DROP TRIGGER fail_once")
+
         waitFor("an IN and an OUT uploaded") {
             store.recentEvents(10).let { events -> events.map { it.direction }.containsAll(listOf("in", "out")) && events.all { it.uploadedAt.isNotBlank() } }
         }

@@ -22,17 +22,21 @@ class CounterRulesTest {
 
     @Test
     fun armAndPreviewGates() {
-        // Only the configuration, token, engine and client flags decide arming.
+        // The configuration, token, engine and client flags, the commissioning steps and the warmup decide arming;
+        // stable runtime and a recovery notice do not.
         val armable = OfficialCountingArmInput(
             officialCountingEnabled = true, aiDetectionEnabled = true, tokenUsable = true,
-            commissioningResetDone = false, emptySceneValidated = false, previewTrialValidated = false,
-            countingCalibrationValid = false, countingWarmupRemainingSeconds = 5, stableRuntimeMs = 0,
+            commissioningResetDone = true, emptySceneValidated = true, previewTrialValidated = true,
+            countingCalibrationValid = true, countingWarmupRemainingSeconds = 0, stableRuntimeMs = 0,
             pipelineRecoveryNoticeActive = true, engineReady = true, apiReady = true,
         )
         assertTrue(OfficialCountingArmPolicy.canArm(armable))
         listOf(
             armable.copy(officialCountingEnabled = false), armable.copy(aiDetectionEnabled = false),
             armable.copy(tokenUsable = false), armable.copy(engineReady = false), armable.copy(apiReady = false),
+            armable.copy(commissioningResetDone = false), armable.copy(emptySceneValidated = false),
+            armable.copy(previewTrialValidated = false), armable.copy(countingCalibrationValid = false),
+            armable.copy(countingWarmupRemainingSeconds = 5),
         ).forEach { assertFalse(it.toString(), OfficialCountingArmPolicy.canArm(it)) }
 
         val preview = PreviewCountingEnableInput(

@@ -108,6 +108,11 @@ class LocalConsoleServerTest {
         assertEquals(masked, config.getString("managementToken"))
         assertEquals(port, config.getInt("managementPort"))
         assertEquals("gate-1", config.getString("deviceId"))
+
+        // Stopping the console is no failure: the status stays as it found it.
+        controller.destroy()
+        Thread.sleep(500)
+        assertEquals("Caméra absente", RuntimeStatusStore(app).read().lastError)
     }
 
     @Test
