@@ -112,20 +112,20 @@ class AutostartTest {
         assertEquals("Camera permission is required before the counter can start", lastError())
         assertEquals(emptyList<String>(), startedServices())
 
-        val granted = open()
-        val again = shadowOf(granted).lastRequestedPermission
-        shadowOf(app).grantPermissions(*again.requestedPermissions)
-        granted.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, IntArray(again.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        fun openAndGrant() {
+            val granted = open()
+            val again = shadowOf(granted).lastRequestedPermission
+            shadowOf(app).grantPermissions(*again.requestedPermissions)
+            granted.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, IntArray(again.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        }
+        openAndGrant()
         assertEquals(listOf(console, counter), startedServices())
 
         // Once the camera is granted, autostart's other checks still hold the counter back.
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         val settings = DeviceSettings(app)
         settings.saveCalibration(settings.countingLine().copy(endX = 0.3f), settings.detectionZone())
-        val uncalibrated = open()
-        val third = shadowOf(uncalibrated).lastRequestedPermission
-        shadowOf(app).grantPermissions(*third.requestedPermissions)
-        uncalibrated.onRequestPermissionsResult(third.requestCode, third.requestedPermissions, IntArray(third.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        openAndGrant()
         assertTrue(lastError(), lastError().startsWith("Counting calibration blocks boot autostart: Counting line too short"))
         assertEquals(listOf(console), startedServices())
 
