@@ -1,5 +1,7 @@
 package sg.elvinix.counter.edge
 
+import java.util.Locale
+
 data class VisionTuning(
     val detectionScoreThreshold: Float = AUTO_DETECTION_THRESHOLD,
     val trackStartConfidence: Float = DEFAULT_TRACK_START_CONFIDENCE,
@@ -87,3 +89,8 @@ data class VisionTuning(
         )
     }
 }
+
+/**
+ * Locale.US keeps a dot as the decimal mark on every device. 0.35f gives "0.350".
+ */
+internal fun normalizedSetting(value: Float): String = String.format(Locale.US, "%.3f", value)
