@@ -11,10 +11,10 @@ import kotlin.math.min
  */
 class CentroidTracker(
     private val idPrefix: String = "trk",
-    private val highConfidenceThreshold: Float = 0.35f,
-    private val lowConfidenceThreshold: Float = 0.15f,
+    private val highConfidenceThreshold: Float = VisionTuning.DEFAULT_TRACK_START_CONFIDENCE,
+    private val lowConfidenceThreshold: Float = VisionTuning.DEFAULT_TRACK_CONTINUE_CONFIDENCE,
     private val maxDistance: Float = 0.22f,
-    private val maxMisses: Int = 8,
+    private val maxMisses: Int = VisionTuning.DEFAULT_MAX_TRACK_MISSES,
     private val smoothing: Float = 0.60f,
     private val maxTrailPoints: Int = 16,
     private val maxPredictionMs: Long = 700L,

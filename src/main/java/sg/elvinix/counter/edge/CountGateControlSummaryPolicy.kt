@@ -235,10 +235,10 @@ object CountGateControlSummaryPolicy {
     private fun strictAiActive(status: RuntimeStatus): Boolean {
         // The epsilon tolerates float rounding, e.g. a threshold of 0.4495 still counts as 0.45;
         // misses are whole numbers and need none.
-        return status.detectionScoreThreshold >= 0.45f - TUNING_EPSILON &&
-            status.trackStartConfidence >= 0.55f - TUNING_EPSILON &&
-            status.trackContinueConfidence >= 0.25f - TUNING_EPSILON &&
-            status.maxTrackMisses <= 5
+        return status.detectionScoreThreshold >= VisionTuning.STRICT_DETECTION_THRESHOLD - TUNING_EPSILON &&
+            status.trackStartConfidence >= VisionTuning.STRICT_TRACK_START_CONFIDENCE - TUNING_EPSILON &&
+            status.trackContinueConfidence >= VisionTuning.STRICT_TRACK_CONTINUE_CONFIDENCE - TUNING_EPSILON &&
+            status.maxTrackMisses <= VisionTuning.STRICT_MAX_TRACK_MISSES
     }
 
     private fun officialSummary(status: RuntimeStatus): CountGateControlSummary {

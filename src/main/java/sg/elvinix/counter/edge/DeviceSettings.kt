@@ -160,13 +160,13 @@ class DeviceSettings(context: Context) {
     )
 
     fun visionTuning(): VisionTuning = VisionTuning(
-        detectionScoreThreshold = prefs.getFloat("detectionScoreThreshold", 0f),
-        trackStartConfidence = prefs.getFloat("trackStartConfidence", 0.35f),
+        detectionScoreThreshold = prefs.getFloat("detectionScoreThreshold", VisionTuning.AUTO_DETECTION_THRESHOLD),
+        trackStartConfidence = prefs.getFloat("trackStartConfidence", VisionTuning.DEFAULT_TRACK_START_CONFIDENCE),
         trackContinueConfidence = prefs.getFloat(
             "trackContinueConfidence",
-            0.15f
+            VisionTuning.DEFAULT_TRACK_CONTINUE_CONFIDENCE
         ),
-        maxTrackMisses = prefs.getInt("maxTrackMisses", 8)
+        maxTrackMisses = prefs.getInt("maxTrackMisses", VisionTuning.DEFAULT_MAX_TRACK_MISSES)
     ).normalized()
 
     fun countingLine(): CountingLine = CountingLine(

@@ -156,7 +156,7 @@ class EdgeCounterService : LifecycleService() {
         credentials?.let { savedCredentials ->
             api = SozoApiClient(savedCredentials)
             val line = settings.countingLine()
-            val savedEngine = CountingEngine(savedCredentials.deviceId, "people-overhead-yolo11n-int8-default")
+            val savedEngine = CountingEngine(savedCredentials.deviceId, MODEL_VERSION)
             savedEngine.replaceLines(listOf(line))
             // Loads persisted totals into the fresh engine, then writes the same totals back, so
             // counts survive a service restart.

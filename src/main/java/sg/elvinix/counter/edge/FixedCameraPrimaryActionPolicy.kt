@@ -84,21 +84,21 @@ object FixedCameraPrimaryActionPolicy {
             status.emptyGateBoxCount == 0 &&
             status.emptyGateTrackCount == 0
 
-    // Thresholds already include the tuning epsilon.
+    // Thresholds include the tuning epsilon.
     private fun sensitiveAiActive(status: RuntimeStatus): Boolean =
         status.aiProfile == AiPerformanceProfile.ACCURATE.id &&
-            status.detectionScoreThreshold <= 0.081f &&
-            status.trackStartConfidence <= 0.18100001f &&
-            status.trackContinueConfidence <= 0.071f &&
-            status.maxTrackMisses >= 12
+            status.detectionScoreThreshold <= VisionTuning.SENSITIVE_DETECTION_THRESHOLD + TUNING_EPSILON &&
+            status.trackStartConfidence <= VisionTuning.SENSITIVE_TRACK_START_CONFIDENCE + TUNING_EPSILON &&
+            status.trackContinueConfidence <= VisionTuning.SENSITIVE_TRACK_CONTINUE_CONFIDENCE + TUNING_EPSILON &&
+            status.maxTrackMisses >= VisionTuning.SENSITIVE_MAX_TRACK_MISSES
 
     /**
      * Unlike the sensitive check, no profile is required. Like it, the bounds carry a 0.001
      * margin, so a stored 0.45 passes 0.449.
      */
     private fun strictAiActive(status: RuntimeStatus): Boolean =
-        status.detectionScoreThreshold >= 0.449f &&
-            status.trackStartConfidence >= 0.549f &&
-            status.trackContinueConfidence >= 0.249f &&
-            status.maxTrackMisses <= 5
+        status.detectionScoreThreshold >= VisionTuning.STRICT_DETECTION_THRESHOLD - TUNING_EPSILON &&
+            status.trackStartConfidence >= VisionTuning.STRICT_TRACK_START_CONFIDENCE - TUNING_EPSILON &&
+            status.trackContinueConfidence >= VisionTuning.STRICT_TRACK_CONTINUE_CONFIDENCE - TUNING_EPSILON &&
+            status.maxTrackMisses <= VisionTuning.STRICT_MAX_TRACK_MISSES
 }

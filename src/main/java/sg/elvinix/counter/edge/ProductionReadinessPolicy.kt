@@ -264,10 +264,10 @@ object ProductionReadinessPolicy {
      * misses are at most 5. Any one looser value reports strict as inactive.
      */
     private fun strictAiActive(status: RuntimeStatus): Boolean =
-        status.detectionScoreThreshold >= 0.45f - TUNING_EPSILON &&
-            status.trackStartConfidence >= 0.55f - TUNING_EPSILON &&
-            status.trackContinueConfidence >= 0.25f - TUNING_EPSILON &&
-            status.maxTrackMisses <= 5
+        status.detectionScoreThreshold >= VisionTuning.STRICT_DETECTION_THRESHOLD - TUNING_EPSILON &&
+            status.trackStartConfidence >= VisionTuning.STRICT_TRACK_START_CONFIDENCE - TUNING_EPSILON &&
+            status.trackContinueConfidence >= VisionTuning.STRICT_TRACK_CONTINUE_CONFIDENCE - TUNING_EPSILON &&
+            status.maxTrackMisses <= VisionTuning.STRICT_MAX_TRACK_MISSES
 
     private fun result(
         level: String,

@@ -48,9 +48,9 @@ class RuntimeStatusStore(context: Context) {
             aiProfile = prefs.getString("aiProfile", AiPerformanceProfile.BALANCED.id)
                 ?: AiPerformanceProfile.BALANCED.id,
             detectionScoreThreshold = prefs.getFloat("detectionScoreThreshold", AiPerformanceProfile.BALANCED.yoloScoreThreshold),
-            trackStartConfidence = prefs.getFloat("trackStartConfidence", 0.35f),
-            trackContinueConfidence = prefs.getFloat("trackContinueConfidence", 0.15f),
-            maxTrackMisses = prefs.getInt("maxTrackMisses", 8),
+            trackStartConfidence = prefs.getFloat("trackStartConfidence", VisionTuning.DEFAULT_TRACK_START_CONFIDENCE),
+            trackContinueConfidence = prefs.getFloat("trackContinueConfidence", VisionTuning.DEFAULT_TRACK_CONTINUE_CONFIDENCE),
+            maxTrackMisses = prefs.getInt("maxTrackMisses", VisionTuning.DEFAULT_MAX_TRACK_MISSES),
             detectorName = prefs.getString("detectorName", "none") ?: "none",
             detectorError = prefs.getString("detectorError", "") ?: "",
             frameWidth = prefs.getInt("frameWidth", 0),

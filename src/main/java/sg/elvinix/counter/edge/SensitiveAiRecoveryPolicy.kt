@@ -25,8 +25,8 @@ object SensitiveAiRecoveryPolicy {
      */
     private fun isSensitiveTuningActive(status: RuntimeStatus): Boolean =
         status.aiProfile == AiPerformanceProfile.ACCURATE.id &&
-            status.detectionScoreThreshold <= 0.08f + TUNING_EPSILON &&
-            status.trackStartConfidence <= 0.18f + TUNING_EPSILON &&
-            status.trackContinueConfidence <= 0.07f + TUNING_EPSILON &&
-            status.maxTrackMisses >= 12
+            status.detectionScoreThreshold <= VisionTuning.SENSITIVE_DETECTION_THRESHOLD + TUNING_EPSILON &&
+            status.trackStartConfidence <= VisionTuning.SENSITIVE_TRACK_START_CONFIDENCE + TUNING_EPSILON &&
+            status.trackContinueConfidence <= VisionTuning.SENSITIVE_TRACK_CONTINUE_CONFIDENCE + TUNING_EPSILON &&
+            status.maxTrackMisses >= VisionTuning.SENSITIVE_MAX_TRACK_MISSES
 }

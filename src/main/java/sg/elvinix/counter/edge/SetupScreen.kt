@@ -548,10 +548,10 @@ private fun AdvancedPage(
         }
     }
     val t = d.tuning
-    val threshold = if (t.detectionScoreThreshold <= 0f) "Auto (${t.detectionThreshold(d.profile).fmt()})" else t.detectionThreshold(d.profile).fmt()
-    Setting("Detection threshold: $threshold", t.detectionScoreThreshold, 0f..VisionTuning.MAX_DETECTION_THRESHOLD) {
+    val threshold = if (t.detectionScoreThreshold <= VisionTuning.AUTO_DETECTION_THRESHOLD) "Auto (${t.detectionThreshold(d.profile).fmt()})" else t.detectionThreshold(d.profile).fmt()
+    Setting("Detection threshold: $threshold", t.detectionScoreThreshold, VisionTuning.AUTO_DETECTION_THRESHOLD..VisionTuning.MAX_DETECTION_THRESHOLD) {
         // Below the minimum means Auto.
-        onDraft(d.copy(tuning = t.copy(detectionScoreThreshold = if (it < VisionTuning.MIN_DETECTION_THRESHOLD) 0f else it)))
+        onDraft(d.copy(tuning = t.copy(detectionScoreThreshold = if (it < VisionTuning.MIN_DETECTION_THRESHOLD) VisionTuning.AUTO_DETECTION_THRESHOLD else it)))
     }
     Setting(
         "Track start: ${t.trackStartConfidence.fmt()}",

@@ -61,10 +61,10 @@ internal object StrictAiRecoveryGuidancePolicy {
     internal fun strictAiActive(status: RuntimeStatus): Boolean {
         // A threshold stored as 0.4499 still counts as Strict AI, and maxTrackMisses must be at
         // most 5.
-        return status.detectionScoreThreshold >= 0.449f &&
-            status.trackStartConfidence >= 0.549f &&
-            status.trackContinueConfidence >= 0.249f &&
-            status.maxTrackMisses <= 5
+        return status.detectionScoreThreshold >= VisionTuning.STRICT_DETECTION_THRESHOLD - TUNING_EPSILON &&
+            status.trackStartConfidence >= VisionTuning.STRICT_TRACK_START_CONFIDENCE - TUNING_EPSILON &&
+            status.trackContinueConfidence >= VisionTuning.STRICT_TRACK_CONTINUE_CONFIDENCE - TUNING_EPSILON &&
+            status.maxTrackMisses <= VisionTuning.STRICT_MAX_TRACK_MISSES
     }
 
     private fun guidance(

@@ -1,5 +1,6 @@
 package sg.elvinix.counter.edge
 
+import kotlin.math.abs
 import kotlin.math.hypot
 
 object TrackGateDiagnosticPolicy {
@@ -62,12 +63,17 @@ object TrackGateDiagnosticPolicy {
         val movementProjection = projectedDirection(movementX, movementY, line)
         // A full crossing needs points at least 0.055 away on both sides of the line.
         val hasCompleteTrailAcrossGate =
-            minSignedDistance <= -0.055f &&
-                maxSignedDistance >= 0.055f
+            minSignedDistance <= -CountingEngine.SIDE_CONFIRMATION_DISTANCE &&
+                maxSignedDistance >= CountingEngine.SIDE_CONFIRMATION_DISTANCE
         // One side only reached the gate edge; accepted with stricter movement thresholds.
         val hasLateStartAcrossGate =
-            (minSignedDistance <= -0.035f && maxSignedDistance >= 0.055f) ||
-                (minSignedDistance <= -0.055f && maxSignedDistance >= 0.035f)
+            (
+                minSignedDistance <= -CountingEngine.COUNT_GATE_HALF_WIDTH &&
+                    maxSignedDistance >= CountingEngine.SIDE_CONFIRMATION_DISTANCE
+                ) || (
+                minSignedDistance <= -CountingEngine.SIDE_CONFIRMATION_DISTANCE &&
+                    maxSignedDistance >= CountingEngine.COUNT_GATE_HALF_WIDTH
+                )
         // A late-start crossing needs 0.10 of movement, four times the 0.025 needed for a full
         // crossing.
         val requiredMovement = if (hasCompleteTrailAcrossGate) {
@@ -83,7 +89,7 @@ object TrackGateDiagnosticPolicy {
         if (
             (hasCompleteTrailAcrossGate || hasLateStartAcrossGate) &&
             movementMagnitude >= requiredMovement &&
-            kotlin.math.abs(movementProjection) >= requiredDirectionalMovement
+            abs(movementProjection) >= requiredDirectionalMovement
         ) {
             // Only the sign matters here; the check above already rules out zero.
             val suggestedDirection = if (movementProjection >= 0f) "IN" else "OUT"
@@ -94,7 +100,7 @@ object TrackGateDiagnosticPolicy {
             )
         }
         // The 0.035 band matches the inner edge used by the late-start check.
-        if (kotlin.math.abs(currentSignedDistance) <= 0.035f) {
+        if (abs(currentSignedDistance) <= CountingEngine.COUNT_GATE_HALF_WIDTH) {
             return TrackGateDiagnostic(
                 label = "Inside gate",
                 detail = "continue walking fully across${projectionSuffix(track)}",

@@ -45,7 +45,7 @@ object TrackVisualPolicy {
         if (track.ageFrames < MIN_COUNTABLE_AGE_FRAMES) {
             return status(
                 label = "ACQUIRING",
-                detail = "age ${track.ageFrames}/3",
+                detail = "age ${track.ageFrames}/$MIN_COUNTABLE_AGE_FRAMES",
                 state = TrackVisualState.Acquiring,
                 visible = true,
             )

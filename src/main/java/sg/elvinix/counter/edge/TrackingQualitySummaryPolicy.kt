@@ -1,6 +1,7 @@
 package sg.elvinix.counter.edge
 
 object TrackingQualitySummaryPolicy {
+    private const val TUNING_EPSILON = 0.001f
     private const val HIGH_RECENT_MISS_RATE = 0.45
     private const val HIGH_RECENT_DROP_RATE = 0.35
     private const val MIN_RECENT_DETECTIONS_FOR_RATE_WARNING = 8
@@ -172,8 +173,8 @@ object TrackingQualitySummaryPolicy {
 
     // Sensitive tuning thresholds, each with a small tolerance.
     private fun RuntimeStatus.sensitiveAiActive(): Boolean = aiProfile == AiPerformanceProfile.ACCURATE.id &&
-        detectionScoreThreshold <= 0.081f &&
-        trackStartConfidence <= 0.18100001f &&
-        trackContinueConfidence <= 0.071f &&
-        maxTrackMisses >= 12
+        detectionScoreThreshold <= VisionTuning.SENSITIVE_DETECTION_THRESHOLD + TUNING_EPSILON &&
+        trackStartConfidence <= VisionTuning.SENSITIVE_TRACK_START_CONFIDENCE + TUNING_EPSILON &&
+        trackContinueConfidence <= VisionTuning.SENSITIVE_TRACK_CONTINUE_CONFIDENCE + TUNING_EPSILON &&
+        maxTrackMisses >= VisionTuning.SENSITIVE_MAX_TRACK_MISSES
 }

@@ -71,21 +71,18 @@ data class VisionTuning(
         const val STRICT_TRACK_CONTINUE_CONFIDENCE = 0.25f
         const val STRICT_MAX_TRACK_MISSES = 5
 
-        /**
-         * These literals repeat the SENSITIVE_* constants; change both together.
-         */
         fun sensitivePreset(): VisionTuning = VisionTuning(
-            detectionScoreThreshold = 0.08f,
-            trackStartConfidence = 0.18f,
-            trackContinueConfidence = 0.07f,
-            maxTrackMisses = 12,
+            detectionScoreThreshold = SENSITIVE_DETECTION_THRESHOLD,
+            trackStartConfidence = SENSITIVE_TRACK_START_CONFIDENCE,
+            trackContinueConfidence = SENSITIVE_TRACK_CONTINUE_CONFIDENCE,
+            maxTrackMisses = SENSITIVE_MAX_TRACK_MISSES,
         )
 
         fun strictPreset(): VisionTuning = VisionTuning(
-            detectionScoreThreshold = 0.45f,
-            trackStartConfidence = 0.55f,
-            trackContinueConfidence = 0.25f,
-            maxTrackMisses = 5,
+            detectionScoreThreshold = STRICT_DETECTION_THRESHOLD,
+            trackStartConfidence = STRICT_TRACK_START_CONFIDENCE,
+            trackContinueConfidence = STRICT_TRACK_CONTINUE_CONFIDENCE,
+            maxTrackMisses = STRICT_MAX_TRACK_MISSES,
         )
     }
 }
