@@ -363,7 +363,7 @@ class CountingEngine(
         val lineY = line.endY - line.startY
         val denominator = cross(movementX, movementY, lineX, lineY)
         // Movement parallel to the line, or no movement at all, never intersects.
-        if (kotlin.math.abs(denominator) < 0.0001f) {
+        if (abs(denominator) < 0.0001f) {
             return false
         }
         val fromStartX = line.startX - startX

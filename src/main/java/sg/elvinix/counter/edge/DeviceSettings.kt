@@ -361,9 +361,8 @@ class DeviceSettings(context: Context) {
     }
 
     fun currentConfigurationSignature(): String {
-        val credentials = credentials()
         return configurationSignature(
-            credentials = credentials ?: DeviceCredentials("", "", "", ""),
+            credentials = credentials() ?: DeviceCredentials("", "", "", ""),
             aiDetectionEnabled = aiDetectionEnabled(),
             aiProfile = aiProfile(),
             visionTuning = visionTuning(),
@@ -395,7 +394,7 @@ class DeviceSettings(context: Context) {
         detectionZone: DetectionZone,
         countingLine: CountingLine
     ): String = listOf(
-        credentials.serverUrl.trimEnd(*charArrayOf()),
+        credentials.serverUrl,
         credentials.deviceId.trim(),
         credentials.token.trim(),
         credentials.eventId.trim(),
@@ -425,7 +424,7 @@ class DeviceSettings(context: Context) {
     ): String {
         val resolvedCredentials = credentials ?: DeviceCredentials("", "", "", "")
         return listOf(
-            resolvedCredentials.serverUrl.trimEnd(*charArrayOf()),
+            resolvedCredentials.serverUrl,
             resolvedCredentials.deviceId.trim(),
             resolvedCredentials.token.trim(),
             resolvedCredentials.eventId.trim(),

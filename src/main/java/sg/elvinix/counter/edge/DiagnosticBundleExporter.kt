@@ -351,7 +351,6 @@ class DiagnosticBundleExporter(
         timestamp
             .replace(":", "")
             .replace(".", "")
-            .replace("Z", "Z")
 
     /**
      * These are the default row limits for the recent count and diagnostic lists when export is

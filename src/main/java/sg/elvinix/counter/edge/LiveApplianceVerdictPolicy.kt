@@ -43,7 +43,7 @@ object LiveApplianceVerdictPolicy {
         }
         // A value of zero or below is treated as unknown and passes. For example, 512 gives LOW
         // STORAGE, 0 does not.
-        if (status.storageFreeMb.takeIf { it > 0L }?.let { it < MIN_STORAGE_FREE_MB } == true) {
+        if (status.storageFreeMb > 0L && status.storageFreeMb < MIN_STORAGE_FREE_MB) {
             return verdict(
                 "LOW STORAGE",
                 "${status.storageFreeMb} MB free",

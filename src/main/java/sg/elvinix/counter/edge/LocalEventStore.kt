@@ -419,7 +419,7 @@ class LocalEventStore(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
  * Serialises one event to JSON. The direction is stored as the enum constant's name in lower case.
  */
 fun CountEvent.toJson(): JSONObject {
-    val json = JSONObject()
+    return JSONObject()
         .put("eventId", eventId)
         .put("deviceId", deviceId)
         .put("zoneId", zoneId)
@@ -429,5 +429,4 @@ fun CountEvent.toJson(): JSONObject {
         .put("trackId", trackId)
         .put("confidence", confidence)
         .put("modelVersion", modelVersion)
-    return json
 }

@@ -54,8 +54,7 @@ internal class LocalManagementHttpServer(
                 // is marked stopped, so a later start() can try again. The failure is recorded
                 // with the exception message, or with the class name when the message is null.
                 if (!running.getAndSet(false)) return@onFailure
-                val message = it.message
-                RuntimeStatusStore(appContext).markStartBlocked("Local console failed: ${message ?: it.javaClass.simpleName}")
+                RuntimeStatusStore(appContext).markStartBlocked("Local console failed: ${it.message ?: it.javaClass.simpleName}")
             }
         }
     }

@@ -40,15 +40,6 @@ object ProductionReadinessPolicy {
         // never raises this blocker.
         val liveGateBlocked = status.serviceRunning && gateTelemetryFresh &&
             (status.emptyGateBoxCount > 0 || status.emptyGateTrackCount > 0)
-        val essentialsReady = status.serviceRunning &&
-            status.cameraBound &&
-            aiDetectionEnabled &&
-            calibration.valid &&
-            vision.passed &&
-            emptySceneValidated &&
-            previewValidated &&
-            gateTelemetryFresh &&
-            !liveGateBlocked
 
         // Branch order is the commissioning sequence: each branch assumes every earlier one
         // passed, and reordering changes which blocker the operator sees. The token is checked

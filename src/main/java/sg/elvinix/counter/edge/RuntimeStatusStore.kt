@@ -628,7 +628,7 @@ class RuntimeStatusStore(context: Context) {
      * call copies the whole preference map through all, which read() does once per double field.
      */
     private fun SharedPreferences.doublePreference(name: String): Double {
-        val value = prefs.all[name]
+        val value = all[name]
         return when (value) {
             is String -> value.toDoubleOrNull() ?: 0.0
             is Long -> Double.fromBits(value)

@@ -67,8 +67,7 @@ class TflitePersonDetector(
      * Each call re-encodes the frame through JPEG, which costs more than passing a bitmap.
      */
     fun detect(image: ImageProxy): List<DetectionBox> {
-        val bitmap = image.toBitmapSafe()
-        return detect(bitmap)
+        return detect(image.toBitmapSafe())
     }
 
     companion object {

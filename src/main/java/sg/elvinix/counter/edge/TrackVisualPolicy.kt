@@ -1,8 +1,6 @@
 package sg.elvinix.counter.edge
 
 import java.util.Locale
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 object TrackVisualPolicy {
 

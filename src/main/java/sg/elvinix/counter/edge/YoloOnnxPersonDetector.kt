@@ -43,8 +43,7 @@ class YoloOnnxPersonDetector(
     private var replacementRuntime: OnnxSessionRuntime? = null
 
     fun getRuntimeName(): String {
-        val provider = activeRuntime().provider
-        return "yolo11n-onnx-$provider-${profile.id}"
+        return "yolo11n-onnx-${activeRuntime().provider}-${profile.id}"
     }
 
     override fun detect(bitmap: Bitmap): List<DetectionBox> {

@@ -51,9 +51,8 @@ class YoloTflitePersonDetector(
 
         val output = outputArray()
         interpreter.run(input, output)
-        val raw = output[0]
         return parseYoloDetections(
-            output = normalizeYoloOutput(raw),
+            output = normalizeYoloOutput(output[0]),
             letterbox = letterboxedInput,
             sourceWidth = bitmap.width,
             sourceHeight = bitmap.height,
