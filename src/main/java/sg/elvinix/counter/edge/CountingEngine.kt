@@ -244,11 +244,11 @@ class CountingEngine(
         line: CountingLine,
         recordRejects: Boolean
     ): CrossingEvaluation {
-        val has_local_both_sides = nextState.hasConfirmedBothSides()
+        val hasConfirmedBothSides = nextState.hasConfirmedBothSides()
         // A track first seen near the gate is accepted only with stricter movement thresholds.
-        val has_late_start_recovery =
-            !has_local_both_sides && nextState.hasGateEdgeAndConfirmedFarSide()
-        if (!has_local_both_sides && !has_late_start_recovery) {
+        val hasLateStartRecovery =
+            !hasConfirmedBothSides && nextState.hasGateEdgeAndConfirmedFarSide()
+        if (!hasConfirmedBothSides && !hasLateStartRecovery) {
             if (recordRejects) {
                 rejectedUnconfirmedSides++
                 reject("track has not been seen on both sides of line")
@@ -264,29 +264,29 @@ class CountingEngine(
         }
         // With a trail, movement is measured from its first point rather than the previous frame,
         // so slow crossings accumulate distance.
-        val (movement_x, movement_y) = crossingMovement(track, previousState)
+        val (movementX, movementY) = crossingMovement(track, previousState)
         // Late-start crossings need about 4–5× more movement: 0.10 total and 0.09 along the IN
         // direction, against 0.025 and 0.018.
-        val min_movement = if (has_late_start_recovery) {
+        val minMovement = if (hasLateStartRecovery) {
             MIN_LATE_START_CROSSING_MOVEMENT
         } else {
             MIN_CROSSING_MOVEMENT
         }
-        val min_directional_movement = if (has_late_start_recovery) {
+        val minDirectionalMovement = if (hasLateStartRecovery) {
             MIN_LATE_START_DIRECTIONAL_MOVEMENT
         } else {
             MIN_DIRECTIONAL_MOVEMENT
         }
-        val total_movement = hypot(movement_x, movement_y)
-        if (total_movement < min_movement) {
+        val totalMovement = hypot(movementX, movementY)
+        if (totalMovement < minMovement) {
             if (recordRejects) {
                 rejectedLowMovement++
                 reject("track movement too small")
             }
             return CrossingEvaluation.Rejected
         }
-        val directionalMovement = projectedDirection(movement_x, movement_y, line)
-        if (abs(directionalMovement) < min_directional_movement) {
+        val directionalMovement = projectedDirection(movementX, movementY, line)
+        if (abs(directionalMovement) < minDirectionalMovement) {
             if (recordRejects) {
                 rejectedWeakDirection++
                 reject("track movement not aligned with IN/OUT direction")
@@ -301,7 +301,7 @@ class CountingEngine(
             return CrossingEvaluation.Rejected
         }
         return CrossingEvaluation.Accepted(
-            if (line.inDirectionX * movement_x + line.inDirectionY * movement_y >= 0f) {
+            if (line.inDirectionX * movementX + line.inDirectionY * movementY >= 0f) {
                 Direction.IN
             } else {
                 Direction.OUT
@@ -338,14 +338,14 @@ class CountingEngine(
     ): Float {
         // The IN direction need not be unit length; dividing by its length makes the threshold a
         // distance. The floor avoids division by zero.
-        val direction_length =
+        val directionLength =
             hypot(line.inDirectionX.toDouble(), line.inDirectionY.toDouble())
                 .toFloat()
                 .coerceAtLeast(0.001f)
         return (
             movementX * line.inDirectionX +
                 movementY * line.inDirectionY
-            ) / direction_length
+            ) / directionLength
     }
 
     // Segment intersection test between the track's movement and the counting line, with a small endpoint margin.

@@ -143,7 +143,7 @@ class DiagnosticBundleExporter(
     ): JSONObject {
         // While the service runs, those three values come from the runtime snapshot. Otherwise the
         // persisted settings are reported instead.
-        val safeRuntimeProjection = status.serviceRunning
+        val useRuntimeValues = status.serviceRunning
         return JSONObject()
             .put("serviceRunning", status.serviceRunning)
             .put("cameraBound", status.cameraBound)
@@ -152,9 +152,9 @@ class DiagnosticBundleExporter(
             .put("countingCalibrationMessage", status.countingCalibrationMessage)
             .put("emptySceneValidated", status.emptySceneValidated)
             .put("emptySceneValidatedAt", status.emptySceneValidatedAt)
-            .put("aiDetectionEnabled", if (safeRuntimeProjection) status.aiDetectionEnabled else settings.aiDetectionEnabled())
-            .put("officialCountingEnabled", if (safeRuntimeProjection) status.officialCountingEnabled else settings.officialCountingEnabled())
-            .put("aiProfile", if (safeRuntimeProjection) status.aiProfile else settings.aiProfile().id)
+            .put("aiDetectionEnabled", if (useRuntimeValues) status.aiDetectionEnabled else settings.aiDetectionEnabled())
+            .put("officialCountingEnabled", if (useRuntimeValues) status.officialCountingEnabled else settings.officialCountingEnabled())
+            .put("aiProfile", if (useRuntimeValues) status.aiProfile else settings.aiProfile().id)
             .put("detectorName", status.detectorName)
             .put("detectorError", status.detectorError)
             .put("frameWidth", status.frameWidth)
@@ -266,13 +266,13 @@ class DiagnosticBundleExporter(
         settings: DeviceSettings,
     ): JSONObject {
         val credentials = settings.credentials()
-        val safeRuntimeProjection = status.serviceRunning
+        val useRuntimeValues = status.serviceRunning
         val report =
             CommissioningReportPolicy.evaluate(
                 status = status,
                 tokenUsable = credentials?.token?.let(DeviceTokenPolicy::isUsable) == true,
-                aiDetectionEnabled = if (safeRuntimeProjection) status.aiDetectionEnabled else settings.aiDetectionEnabled(),
-                officialCountingEnabled = if (safeRuntimeProjection) status.officialCountingEnabled else settings.officialCountingEnabled(),
+                aiDetectionEnabled = if (useRuntimeValues) status.aiDetectionEnabled else settings.aiDetectionEnabled(),
+                officialCountingEnabled = if (useRuntimeValues) status.officialCountingEnabled else settings.officialCountingEnabled(),
                 commissioningResetDone = settings.isCommissioningResetDone(),
                 emptySceneValidated = settings.isEmptySceneValidated(),
                 countingLine = settings.countingLine(),

@@ -44,7 +44,7 @@ internal class FrameTexture : AutoCloseable {
 
         check(EGL14.eglInitialize(display, IntArray(2), 0, IntArray(2), 0))
         val config = arrayOfNulls<EGLConfig>(1)
-        val configs = IntArray(1)
+        val configCount = IntArray(1)
         check(
             EGL14.eglChooseConfig(
                 display,
@@ -54,8 +54,8 @@ internal class FrameTexture : AutoCloseable {
                     EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8,
                     EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_NONE
                 ),
-                0, config, 0, 1, configs, 0
-            ) && configs[0] > 0
+                0, config, 0, 1, configCount, 0
+            ) && configCount[0] > 0
         )
         val chosenConfig = checkNotNull(config[0])
         context = EGL14.eglCreateContext(

@@ -5,9 +5,9 @@ internal object GateCountTextPolicy {
      * For example, format(1, 0) gives "1 box, 0 tracks". Only exactly 1 is singular.
      */
     fun format(boxes: Int, tracks: Int): String {
-        val noun = word(boxes, "box", "boxes")
+        val boxNoun = word(boxes, "box", "boxes")
         val trackNoun = word(tracks, "track", "tracks")
-        return "$boxes $noun, $tracks $trackNoun"
+        return "$boxes $boxNoun, $tracks $trackNoun"
     }
 
     fun formatAtGate(boxes: Int, tracks: Int): String = format(boxes, tracks) + " at gate"

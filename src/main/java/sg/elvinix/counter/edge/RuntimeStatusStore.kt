@@ -213,24 +213,24 @@ class RuntimeStatusStore(context: Context) {
         // occupancy) are persisted. An empty list leaves all three at 0. Example: zones (inside 3,
         // in 5, out 2) and (inside 1, in 4, out 3) give occupancy 4, in 9, out 5. The "all"/"All"
         // id and name are carried through the fold and never stored.
-        val aggregate = totals.fold(CountTotals("all", "All", 0, 0, 0)) { acc, totals ->
+        val aggregate = totals.fold(CountTotals("all", "All", 0, 0, 0)) { acc, zoneTotals ->
             CountTotals(
                 zoneId = acc.zoneId,
                 zoneName = acc.zoneName,
-                inside = acc.inside + totals.inside,
-                inCount = acc.inCount + totals.inCount,
-                outCount = acc.outCount + totals.outCount,
+                inside = acc.inside + zoneTotals.inside,
+                inCount = acc.inCount + zoneTotals.inCount,
+                outCount = acc.outCount + zoneTotals.outCount,
             )
         }
         // Same summation for preview counts, kept apart from the official totals so preview
         // counting never changes occupancy. An empty list stores zeros.
-        val previewAggregate = previewTotals.fold(CountTotals("preview", "Preview", 0, 0, 0)) { acc, totals ->
+        val previewAggregate = previewTotals.fold(CountTotals("preview", "Preview", 0, 0, 0)) { acc, zoneTotals ->
             CountTotals(
                 zoneId = acc.zoneId,
                 zoneName = acc.zoneName,
-                inside = acc.inside + totals.inside,
-                inCount = acc.inCount + totals.inCount,
-                outCount = acc.outCount + totals.outCount,
+                inside = acc.inside + zoneTotals.inside,
+                inCount = acc.inCount + zoneTotals.inCount,
+                outCount = acc.outCount + zoneTotals.outCount,
             )
         }
 

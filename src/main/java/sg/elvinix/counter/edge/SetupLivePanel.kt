@@ -94,7 +94,7 @@ internal fun LivePage(
     val overlayAgeMs = ov.updatedAtMs.let { if (it <= 0) Long.MAX_VALUE else now - it }
     val instruction = LiveOverlayInstructionPolicy.evaluate(st, zoneRec, calibrate, hasChanges, strict)
     val calStatus = CountingCalibrationPolicy.evaluate(cal.line)
-    val creds = s.creds != null
+    val hasCreds = s.creds != null
     val saveCal = { actions.saveCalibration(cal.line, cal.zone) }
     val applyZone = { actions.saveCalibration(s.line, zoneRec.recommendedZone) }
     var handle by remember { mutableStateOf(LineHandle.NONE) }
@@ -108,7 +108,7 @@ internal fun LivePage(
         },
         enabled = when (primary.kind) {
             FixedCameraPrimaryActionKind.SaveCalibration -> calStatus.valid
-            FixedCameraPrimaryActionKind.ApplySensitiveAi, FixedCameraPrimaryActionKind.ApplyStrictAi -> creds
+            FixedCameraPrimaryActionKind.ApplySensitiveAi, FixedCameraPrimaryActionKind.ApplyStrictAi -> hasCreds
             FixedCameraPrimaryActionKind.RunEmptyGateQa, FixedCameraPrimaryActionKind.ResetWalkTest -> st.serviceRunning
             FixedCameraPrimaryActionKind.RunFinalQa -> true
         },
@@ -164,7 +164,7 @@ internal fun LivePage(
                     if (GateBlockerActionPresentationPolicy.shouldShowButton(gate.primaryAction, primary.kind, secondary.kind)) {
                         val (label, enabled, onClick) = when (gate.primaryAction) {
                             GateBlockerAction.ApplySuggestedZone -> Triple("Apply zone fix", zoneRec.changed, applyZone)
-                            GateBlockerAction.ApplyStrictAi -> Triple("Strict AI", creds, actions.applyStrictAi)
+                            GateBlockerAction.ApplyStrictAi -> Triple("Strict AI", hasCreds, actions.applyStrictAi)
                             GateBlockerAction.CalibrateLive -> Triple("Calibrate Live", true, onCalibrateLive)
                             GateBlockerAction.SaveCalibration -> Triple("Save Calibration", calStatus.valid, saveCal)
                             GateBlockerAction.RecheckGate -> Triple("Recheck Gate", st.serviceRunning, actions.runQa)
@@ -175,8 +175,8 @@ internal fun LivePage(
             }
         }
         val (secondaryEnabled, onSecondary) = when (secondary.kind) {
-            LiveSecondaryActionKind.ApplyFastAi -> creds to actions.applyFastAi
-            LiveSecondaryActionKind.ApplyStrictAi -> creds to actions.applyStrictAi
+            LiveSecondaryActionKind.ApplyFastAi -> hasCreds to actions.applyFastAi
+            LiveSecondaryActionKind.ApplyStrictAi -> hasCreds to actions.applyStrictAi
             LiveSecondaryActionKind.ToggleCalibration -> true to onToggleCalibration
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -197,7 +197,7 @@ internal fun LivePage(
             OutlinedButton(onClick = onSecondary, enabled = secondaryEnabled, modifier = Modifier.weight(1f)) { Text(secondary.label) }
             Button(
                 onClick = actions.enableOfficial,
-                enabled = creds && goLive.enabled && OfficialStartGatePolicy.blockers(s.officialOn, report).isEmpty(),
+                enabled = hasCreds && goLive.enabled && OfficialStartGatePolicy.blockers(s.officialOn, report).isEmpty(),
                 modifier = Modifier.weight(1f),
             ) { Text(goLive.label) }
         }

@@ -211,11 +211,11 @@ internal fun SetupScreen(settings: DeviceSettings, onStart: () -> Unit, onStop: 
     // The "OK - " / "CHECK - " form is what LiveEmptyGateQaResultPolicy reads.
     fun runQa() = act {
         qaMessage = withContext(Dispatchers.IO) {
-            val x = RuntimeStatusStore(ctx).read()
-            val r = EmptySceneQaPolicy.evaluate(x, settings.countingLine(), DetectionState.state.value)
-            if (r.passed) settings.markEmptySceneValidated(x)
-            (if (r.passed) "OK - " else "CHECK - ") + r.message +
-                (if (r.recommendation.isNotBlank()) "; " + r.recommendation else "")
+            val status = RuntimeStatusStore(ctx).read()
+            val qa = EmptySceneQaPolicy.evaluate(status, settings.countingLine(), DetectionState.state.value)
+            if (qa.passed) settings.markEmptySceneValidated(status)
+            (if (qa.passed) "OK - " else "CHECK - ") + qa.message +
+                (if (qa.recommendation.isNotBlank()) "; " + qa.recommendation else "")
         }
     }
 

@@ -12,14 +12,14 @@ internal fun Bitmap.toYoloLetterbox(size: Int): YoloLetterboxResult {
     val scale = min(size.toFloat() / width.toFloat(), size.toFloat() / height.toFloat())
     // Clamped to at least 1 because createScaledBitmap rejects zero width or height, as a very
     // thin source could otherwise produce.
-    val nextWidth = (width * scale).toInt().coerceAtLeast(1)
-    val nextHeight = (height * scale).toInt().coerceAtLeast(1)
-    val padX = (size - nextWidth) / 2f
-    val padY = (size - nextHeight) / 2f
+    val scaledWidth = (width * scale).toInt().coerceAtLeast(1)
+    val scaledHeight = (height * scale).toInt().coerceAtLeast(1)
+    val padX = (size - scaledWidth) / 2f
+    val padY = (size - scaledHeight) / 2f
     val letterbox = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(letterbox)
     canvas.drawColor(AndroidColor.BLACK)
-    val scaled = Bitmap.createScaledBitmap(this, nextWidth, nextHeight, true)
+    val scaled = Bitmap.createScaledBitmap(this, scaledWidth, scaledHeight, true)
     canvas.drawBitmap(scaled, padX, padY, Paint(Paint.FILTER_BITMAP_FLAG))
     scaled.recycle()
     return YoloLetterboxResult(letterbox, scale, padX, padY)

@@ -158,12 +158,12 @@ class YoloOnnxPersonDetector(
         // Another thread already replaced this runtime, so reuse its replacement instead of
         // building a second fallback.
         if (current.provider != failedRuntime.provider) return current
-        val failedProviderName = "yolo11n-onnx-${failedRuntime.provider}-${profile.id}"
+        val failedRuntimeName = "yolo11n-onnx-${failedRuntime.provider}-${profile.id}"
         // Only providers after the failed one are tried, so repeated failures walk NNAPI, then
         // XNNPACK, then CPU, and never return to an earlier provider.
         val fallback = createRuntime(startAfterProvider = failedRuntime.provider)
         replacementRuntime = fallback
-        DetectorRuntimeState.markError(failedProviderName, failure)
+        DetectorRuntimeState.markError(failedRuntimeName, failure)
         // The replacement is published before the failed session is closed, and any error from
         // closing is ignored.
         runCatching { failedRuntime.session.close() }
