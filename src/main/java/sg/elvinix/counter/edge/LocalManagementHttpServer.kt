@@ -137,7 +137,7 @@ internal class LocalManagementHttpServer(
                 ContextCompat.startForegroundService(
                     appContext,
                     Intent(appContext, EdgeCounterService::class.java)
-                        .setAction("sg.elvinix.counter.edge.action.RESET_PREVIEW_COUNTS")
+                        .setAction(EdgeCounterService.ACTION_RESET_PREVIEW_COUNTS)
                 )
                 jsonResponse(
                     status = 200,
